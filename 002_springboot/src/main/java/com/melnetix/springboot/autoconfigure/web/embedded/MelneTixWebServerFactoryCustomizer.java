@@ -25,7 +25,6 @@ import com.melnetix.springboot.autoconfigure.web.properties.RemoteFilter;
 import com.melnetix.springboot.autoconfigure.web.properties.RemoteFilterConfigBean;
 import com.melnetix.springboot.autoconfigure.web.properties.SocketConfigBean;
 import com.melnetix.springboot.web.embedded.melnetix.ConfigurableMelneTixWebServerFactory;
-import com.melnetix.springboot.web.embedded.melnetix.MelneTixServletWebServerFactory;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -93,9 +92,8 @@ public class MelneTixWebServerFactoryCustomizer
     ServerProperties properties = this.serverProperties;
     MelneTixConfig melneTixConfig = properties.getMelnetix();
     PropertyMapper propertyMapper = PropertyMapper.get();
-    // The configurable factory must be a MelneTixServletWebServerFactory; any other implementation
-    // fails here before any setting is applied.
-    MelneTixServletWebServerFactory melneTixServletWebServerFactory = (MelneTixServletWebServerFactory) factory;
+    // The servlet and the reactive MelneTix factories both take every setting below.
+    ConfigurableMelneTixWebServerFactory melneTixServletWebServerFactory = factory;
 
     propertyMapper.from(melneTixConfig::getNotAllowHttpMethods)
         .to(melneTixServletWebServerFactory::setNotAllowHttpMethods);
@@ -236,7 +234,7 @@ public class MelneTixWebServerFactoryCustomizer
     factory.setServerProperties(this.serverProperties);
   }
 
-  private void customizeStuckThreadDetectionValue(MelneTixServletWebServerFactory factory,
+  private void customizeStuckThreadDetectionValue(ConfigurableMelneTixWebServerFactory factory,
                                                   MelneTixConfig.StuckThreadDetectionConf stuckThreadDetection) {
     // A threshold of 0 means no stuck-thread valve is added. The interrupt threshold is copied
     // unchecked.
@@ -248,7 +246,7 @@ public class MelneTixWebServerFactoryCustomizer
     }
   }
 
-  private void customizeSocket(MelneTixServletWebServerFactory factory, SocketConfigBean socket) {
+  private void customizeSocket(ConfigurableMelneTixWebServerFactory factory, SocketConfigBean socket) {
     factory.addConnectorCustomizers((connector) -> {
 
       // Unset socket options are left to the connector, except these: directBuffer defaults to
@@ -342,7 +340,7 @@ public class MelneTixWebServerFactoryCustomizer
     });
   }
 
-  private void customizeSemaphore(MelneTixServletWebServerFactory factory) {
+  private void customizeSemaphore(ConfigurableMelneTixWebServerFactory factory) {
 
     SemaphoreValve valve =new SemaphoreValve();
     MelneTixConfig melnetix = this.serverProperties.getMelnetix();
@@ -357,7 +355,7 @@ public class MelneTixWebServerFactoryCustomizer
     factory.setSemaphore(valve);
   }
 
-  private void customizeSelectorTimeout(MelneTixServletWebServerFactory factory, Long selectorTimeout) {
+  private void customizeSelectorTimeout(ConfigurableMelneTixWebServerFactory factory, Long selectorTimeout) {
     factory.addConnectorCustomizers((connector) -> {
       ProtocolHandler handler = connector.getProtocolHandler();
       // Only the NIO HTTP/1.1 protocol receives the selector timeout; other handlers ignore it.
@@ -368,7 +366,7 @@ public class MelneTixWebServerFactoryCustomizer
     });
   }
 
-  private void customizeRemoteFilter(MelneTixServletWebServerFactory factory,RemoteFilter remoteFilter){
+  private void customizeRemoteFilter(ConfigurableMelneTixWebServerFactory factory,RemoteFilter remoteFilter){
     PropertyMapper map = PropertyMapper.get();
     RemoteFilterConfigBean rf = new RemoteFilterConfigBean();
     map.from(remoteFilter.getAllowAddr()).whenNonNull().to(rf::setAllowAddr);
@@ -379,7 +377,7 @@ public class MelneTixWebServerFactoryCustomizer
     factory.setRemoteFilter(rf);
   }
 
-  private void customizeErrorReportValve(MelneTixServletWebServerFactory factory){
+  private void customizeErrorReportValve(ConfigurableMelneTixWebServerFactory factory){
     boolean jsonErrorReportValveEnabled =
         this.serverProperties.getMelnetix().getJsonErrorReportValve().isEnabled();
     // Precedence is JSON valve, then configured standard valve, then a custom class, then a
@@ -426,7 +424,7 @@ public class MelneTixWebServerFactoryCustomizer
     }
   }
 
-  private void generateErrorReportValve(MelneTixServletWebServerFactory factory, boolean showReport, boolean showServerInfo) {
+  private void generateErrorReportValve(ConfigurableMelneTixWebServerFactory factory, boolean showReport, boolean showServerInfo) {
     ErrorReportValve valve = new ErrorReportValve();
     valve.setShowReport(showReport);
     valve.setShowServerInfo(showServerInfo);
@@ -439,7 +437,7 @@ public class MelneTixWebServerFactoryCustomizer
     });
   }
 
-  private void customizeTcpNoDelay(MelneTixServletWebServerFactory factory,Boolean tcpNoDelay){
+  private void customizeTcpNoDelay(ConfigurableMelneTixWebServerFactory factory,Boolean tcpNoDelay){
     factory.addConnectorCustomizers((connector)->{
      ProtocolHandler handler = connector.getProtocolHandler();
      if(handler instanceof AbstractProtocol<?>){
@@ -449,12 +447,12 @@ public class MelneTixWebServerFactoryCustomizer
     });
   }
 
-  private void customizeThrowOnFailure(MelneTixServletWebServerFactory factory,Boolean throwOnFailure){
+  private void customizeThrowOnFailure(ConfigurableMelneTixWebServerFactory factory,Boolean throwOnFailure){
     // The flag is set on the connector itself, so it applies whatever the protocol handler is.
     factory.addConnectorCustomizers((connector) ->connector.setThrowOnFailure(throwOnFailure));
   }
 
-  private void customizeUseKeepAliveResponseHeader(MelneTixServletWebServerFactory factory,Boolean useKeepAliveResponseHeader){
+  private void customizeUseKeepAliveResponseHeader(ConfigurableMelneTixWebServerFactory factory,Boolean useKeepAliveResponseHeader){
     factory.addConnectorCustomizers((connector) -> {
       ProtocolHandler handler = connector.getProtocolHandler();
       if(handler instanceof AbstractHttp11Protocol<?>){
@@ -466,7 +464,7 @@ public class MelneTixWebServerFactoryCustomizer
 
 
 
-  private void customizeRestrictedUserAgents(MelneTixServletWebServerFactory factory, String restrictedUserAgents){
+  private void customizeRestrictedUserAgents(ConfigurableMelneTixWebServerFactory factory, String restrictedUserAgents){
     factory.addConnectorCustomizers((connector) -> {
       ProtocolHandler handler = connector.getProtocolHandler();
       if(handler instanceof AbstractHttp11Protocol<?>){
@@ -476,7 +474,7 @@ public class MelneTixWebServerFactoryCustomizer
     });
   }
 
-  private void customizeRejectIllegalHeader(MelneTixServletWebServerFactory factory, Boolean rejectIllegalHeader){
+  private void customizeRejectIllegalHeader(ConfigurableMelneTixWebServerFactory factory, Boolean rejectIllegalHeader){
     factory.addConnectorCustomizers((connector) -> {
       ProtocolHandler handler = connector.getProtocolHandler();
       if(handler instanceof AbstractHttp11Protocol<?>){
@@ -487,31 +485,31 @@ public class MelneTixWebServerFactoryCustomizer
   }
 
 
-  private void customizeEncodedSolidusHandling(MelneTixServletWebServerFactory factory, String encodedSolidusHandling){
+  private void customizeEncodedSolidusHandling(ConfigurableMelneTixWebServerFactory factory, String encodedSolidusHandling){
     // The value is passed to the connector unchanged, with no check in this class.
     factory.addConnectorCustomizers((connector) -> connector.setEncodedSolidusHandling(encodedSolidusHandling));
   }
 
-  private void customizeMaxCookieCount(MelneTixServletWebServerFactory factory, Integer maxCookieCount){
+  private void customizeMaxCookieCount(ConfigurableMelneTixWebServerFactory factory, Integer maxCookieCount){
     factory.addConnectorCustomizers((connector) -> connector.setMaxCookieCount(maxCookieCount));
   }
 
 
-  private void customizeEnableLookups(MelneTixServletWebServerFactory factory, boolean enableLookups) {
+  private void customizeEnableLookups(ConfigurableMelneTixWebServerFactory factory, boolean enableLookups) {
     factory.addConnectorCustomizers((connector) -> connector.setEnableLookups(enableLookups));
   }
 
-  private void customizeDocBase(MelneTixServletWebServerFactory factory, String docBasePath) {
+  private void customizeDocBase(ConfigurableMelneTixWebServerFactory factory, String docBasePath) {
     // The same path string sets both the factory's document root and each context's docBase.
     factory.setDocumentRoot(new File(docBasePath));
     factory.addContextCustomizers((context) -> context.setDocBase(docBasePath));
   }
 
-  private void customizeDiscardFacades(MelneTixServletWebServerFactory factory, Boolean discardFacades) {
+  private void customizeDiscardFacades(ConfigurableMelneTixWebServerFactory factory, Boolean discardFacades) {
     factory.addConnectorCustomizers((connector -> connector.setDiscardFacades(discardFacades)));
   }
 
-  private void customizeConnectionUploadTimeout(MelneTixServletWebServerFactory factory, Duration connectionUploadTimeout) {
+  private void customizeConnectionUploadTimeout(ConfigurableMelneTixWebServerFactory factory, Duration connectionUploadTimeout) {
     factory.addConnectorCustomizers((connector) -> {
       ProtocolHandler handler = connector.getProtocolHandler();
       if (handler instanceof AbstractHttp11Protocol<?>) {
@@ -524,7 +522,7 @@ public class MelneTixWebServerFactoryCustomizer
 
   }
 
-  private void customizeConnectionLinger(MelneTixServletWebServerFactory factory, Duration connectionLinger) {
+  private void customizeConnectionLinger(ConfigurableMelneTixWebServerFactory factory, Duration connectionLinger) {
     factory.addConnectorCustomizers((connector) -> {
       ProtocolHandler handler = connector.getProtocolHandler();
       if (handler instanceof AbstractProtocol<?>) {
@@ -536,11 +534,11 @@ public class MelneTixWebServerFactoryCustomizer
   }
 
 
-  private void customizeAsyncTimeout(MelneTixServletWebServerFactory factory, Duration asyncTimeout) {
+  private void customizeAsyncTimeout(ConfigurableMelneTixWebServerFactory factory, Duration asyncTimeout) {
     factory.addConnectorCustomizers((connector) -> connector.setAsyncTimeout(asyncTimeout.toMillis()));
   }
 
-  private void customizeAuditLog(MelneTixServletWebServerFactory factory, AuditLog log) {
+  private void customizeAuditLog(ConfigurableMelneTixWebServerFactory factory, AuditLog log) {
     // The shared audit log configuration is changed in place: its target directory becomes the
     // base directory, which may be null.
     log.setTargetDir(this.serverProperties.getMelnetix().getBasedir());
@@ -756,7 +754,7 @@ public class MelneTixWebServerFactoryCustomizer
     });
   }
 
-  private void customizeSecurityListener(MelneTixServletWebServerFactory factory) {
+  private void customizeSecurityListener(ConfigurableMelneTixWebServerFactory factory) {
     boolean securityEnabled =
         this.serverProperties.getMelnetix().getSecurityListener().isEnabled();
     boolean removeRootUser =
@@ -861,7 +859,7 @@ public class MelneTixWebServerFactoryCustomizer
     });
   }
 
-  private void customizeMaxConnections(MelneTixServletWebServerFactory factory, int maxConnections) {
+  private void customizeMaxConnections(ConfigurableMelneTixWebServerFactory factory, int maxConnections) {
     factory.addConnectorCustomizers((connector) -> {
       ProtocolHandler handler = connector.getProtocolHandler();
       if (handler instanceof AbstractProtocol<?>) {
@@ -881,15 +879,15 @@ public class MelneTixWebServerFactoryCustomizer
     });
   }
 
-  private void customizeMaxParameterCount(MelneTixServletWebServerFactory factory, int maxParameterCount) {
+  private void customizeMaxParameterCount(ConfigurableMelneTixWebServerFactory factory, int maxParameterCount) {
     factory.addConnectorCustomizers((connector) -> connector.setMaxParameterCount(maxParameterCount));
   }
 
-  private void customizeMaxHttpPostSize(MelneTixServletWebServerFactory factory, int maxHttpPostSize) {
+  private void customizeMaxHttpPostSize(ConfigurableMelneTixWebServerFactory factory, int maxHttpPostSize) {
     factory.addConnectorCustomizers((connector) -> connector.setMaxPostSize(maxHttpPostSize));
   }
 
-  private void customizeMaxSavePostSize(MelneTixServletWebServerFactory factory, int maxSavePostSize) {
+  private void customizeMaxSavePostSize(ConfigurableMelneTixWebServerFactory factory, int maxSavePostSize) {
     factory.addConnectorCustomizers((connector) -> {
       ProtocolHandler handler = connector.getProtocolHandler();
       if (handler instanceof AbstractHttp11Protocol) {
@@ -899,7 +897,7 @@ public class MelneTixWebServerFactoryCustomizer
     });
   }
 
-  private void customizeMaxSwallowSize(MelneTixServletWebServerFactory factory, int maxSwallowSize) {
+  private void customizeMaxSwallowSize(ConfigurableMelneTixWebServerFactory factory, int maxSwallowSize) {
     factory.addConnectorCustomizers((connector) -> {
       ProtocolHandler handler = connector.getProtocolHandler();
       if (handler instanceof AbstractHttp11Protocol<?>) {
@@ -948,7 +946,7 @@ public class MelneTixWebServerFactoryCustomizer
     }
   }
 
-  private void customizeAccessLog(MelneTixServletWebServerFactory factory, MelneTixConfig.Accesslog accessLogConfig) {
+  private void customizeAccessLog(ConfigurableMelneTixWebServerFactory factory, MelneTixConfig.Accesslog accessLogConfig) {
     AbstractAccessLogValve accessLogValve = null;
     PropertyMapper map = PropertyMapper.get();
     if (accessLogConfig.isLogExtend()) {

@@ -1,6 +1,7 @@
 package com.melnetix.springboot.autoconfigure.web.reactive;
 
 import com.melnetix.container.startup.ServletContainer;
+import com.melnetix.springboot.autoconfigure.web.ServerProperties;
 import com.melnetix.springboot.web.embedded.melnetix.MelneTixConnectorCustomizer;
 import com.melnetix.springboot.web.embedded.melnetix.MelneTixContextCustomizer;
 import com.melnetix.springboot.web.embedded.melnetix.MelneTixProtocolHandlerCustomizer;
@@ -9,6 +10,7 @@ import com.melnetix.springboot.web.embedded.melnetix.MelneTixReactiveWebServerFa
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.web.reactive.server.ReactiveWebServerFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -24,6 +26,7 @@ abstract class ReactiveWebServerFactoryConfiguration {
      *
      */
     @Configuration
+    @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.REACTIVE)
     @ConditionalOnMissingBean(ReactiveWebServerFactory.class)
     @ConditionalOnClass(ServletContainer.class)
     static class EmbeddedMelneTix {
@@ -44,6 +47,12 @@ abstract class ReactiveWebServerFactoryConfiguration {
             factory.getMelneTixContextCustomizers().addAll(contextCustomizers.orderedStream().toList());
             factory.getMelneTixProtocolHandlerCustomizers().addAll(protocolHandlerCustomizers.orderedStream().toList());
             return factory;
+        }
+
+        @Bean
+        MelneTixReactiveWebServerFactoryCustomizer melneTixReactiveWebServerFactoryCustomizer(
+                ServerProperties serverProperties) {
+            return new MelneTixReactiveWebServerFactoryCustomizer(serverProperties);
         }
 
     }
