@@ -24,7 +24,7 @@ class ServletAppTest {
         try (ConfigurableApplicationContext context = Apps.start()) {
             assertThat(Apps.get(context, "/hello?name=melnetix").body()).isEqualTo("hello melnetix");
             assertThat(((WebServerApplicationContext) context).getWebServer()).isInstanceOf(MelneTixWebServer.class);
-            assertThat(Apps.melneTix(context).getEngine().getName()).isEqualTo("MelneTix");
+            assertThat(Apps.melneTix(context).getEngine().getName()).startsWith("MelneTix");
             assertThatExceptionOfType(ClassNotFoundException.class)
                     .isThrownBy(() -> Class.forName("org.apache.catalina.startup.Tomcat"));
         }

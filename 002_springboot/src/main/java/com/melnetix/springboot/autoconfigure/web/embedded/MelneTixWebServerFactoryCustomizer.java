@@ -411,6 +411,7 @@ public class MelneTixWebServerFactoryCustomizer
           ErrorReportValve customizedErrorValve = (ErrorReportValve)customizedErrorValveObj;
           factory.addContextCustomizers((context) -> {
             StandardHost host = (StandardHost)context.getParent();
+            host.setErrorReportValveClass(customizedErrorValveType);
             host.getPipeline().addValve(customizedErrorValve);
           });
         }else{
