@@ -1,6 +1,6 @@
 package com.melnetix.springboot.ws;
 
-import com.melnetix.springboot.servlet.LiteMelneTix;
+import com.melnetix.springboot.autoconfigure.web.servlet.MelneTixServletWebServerFactoryAutoConfiguration;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -22,7 +22,7 @@ import org.springframework.web.socket.config.annotation.WebSocketHandlerRegistry
 
 @Configuration
 @ConditionalOnClass(name = "org.springframework.web.socket.config.annotation.DelegatingWebSocketConfiguration")
-@AutoConfigureBefore(LiteMelneTix.class)
+@AutoConfigureBefore(MelneTixServletWebServerFactoryAutoConfiguration.class)
 @AutoConfigureOrder(Ordered.HIGHEST_PRECEDENCE)
 public class MelnetixWsAutoConfigration implements ApplicationContextAware {
 

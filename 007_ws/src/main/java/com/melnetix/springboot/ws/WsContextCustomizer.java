@@ -1,7 +1,7 @@
 package com.melnetix.springboot.ws;
 
-import com.melnetix.springboot.starter.MelneTixContextCustomizer;
-import com.melnetix.springboot.starter.MelneTixServletWebServerFactory;
+import com.melnetix.springboot.web.embedded.melnetix.MelneTixContextCustomizer;
+import com.melnetix.springboot.web.embedded.melnetix.MelneTixServletWebServerFactory;
 import com.melnetix.web.websocket.server.WsContextListener;
 
 import org.springframework.boot.web.server.WebServerFactory;
