@@ -271,6 +271,13 @@ public class MonitorInitializer implements ApplicationListener<ApplicationReadyE
     }
 
     /**
+     * Binds a binder's meters to the monitor's registry now, before the application is ready.
+     */
+    public void addMeterBinder(MeterBinder meterBinder) {
+        meterBinder.bindTo(this.meterRegistry);
+    }
+
+    /**
      * 查找已加入的PrometheusMeterRegistry，不存在时返回null
      */
     public PrometheusMeterRegistry getCustomPrometheusMeterRegistry() {

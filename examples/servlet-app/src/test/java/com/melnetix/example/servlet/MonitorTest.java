@@ -1,0 +1,89 @@
+package com.melnetix.example.servlet;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * The monitor starter on the example application. The first server of the JVM owns the MBean
+ * domain MelneTix that the monitor reads, so it is started once for the class.
+ */
+class MonitorTest {
+
+    static ConfigurableApplicationContext app;
+
+    @BeforeAll
+    static void start() {
+        app = Apps.start("--management.monitor.slow-request-time=300",
+                "--server.melnetix.actuator-monitor.show-server-info=true");
+    }
+
+    @AfterAll
+    static void stop() {
+        app.close();
+    }
+
+    static String scrape(ConfigurableApplicationContext context) throws Exception {
+        return Apps.get(context, "/actuator/monitorprometheus").body();
+    }
+
+    @Test
+    void monitorPrometheusShowsTheJvmAndMelneTixGroups() throws Exception {
+        Apps.get(app, "/hello");
+        assertThat(scrape(app)).contains("jvm_memory_used_bytes{area=\"heap\"", "jvm_buffer_memory_used_bytes",
+                "jvm_gc_memory_allocated_bytes", "jvm_gcinfo", "jvm_threads_live_threads", "jvm_classes_loaded",
+                "compilation_totalCompilationTime", "melnetix_runtime_vmName", "system_cpu_count", "process_cpu_usage",
+                "process_uptime_seconds", "process_files_open_files", "melnetix_server_serverInfo",
+                "melnetix_threads_maxThreads", "melnetix_global_request_requestCount", "melnetix_webmodule_requestCount",
+                "melnetix_manager_session", "melnetix_loader_loaderClass", "melnetix_WebSourceRoot_cache_hitCount",
+                "tomcat_sessions_active_current_sessions");
+    }
+
+    @Test
+    void prometheusMetricsShowsTheApplicationAndTheMonitorMeters() throws Exception {
+        Apps.get(app, "/hello");
+        assertThat(Apps.get(app, "/actuator/prometheusmetrics").body())
+                .contains("http_server_requests_count{", "uri=\"/hello\"", "melnetix_request_timer_seconds_count");
+    }
+
+    @Test
+    void requestsAreTimedAndSlowOnesCounted() throws Exception {
+        double requests = value(scrape(app), "melnetix_request_timer_seconds_count");
+        double slow = value(scrape(app), "melnetix_request_slow_count_total");
+        Apps.get(app, "/hello");
+        Apps.get(app, "/slow?ms=600");
+        String after = scrape(app);
+        assertThat(value(after, "melnetix_request_timer_seconds_count")).isGreaterThanOrEqualTo(requests + 3);
+        assertThat(value(after, "melnetix_request_slow_count_total")).isEqualTo(slow + 1);
+    }
+
+    @Test
+    void serverInfoReachesTheApplicationMetricsButNoLicence() throws Exception {
+        assertThat(Apps.get(app, "/actuator/metrics").body()).contains("\"melnetix.server.serverInfo\"")
+                .doesNotContain("melnetix.license");
+    }
+
+    @Test
+    void groupSwitchesKeyNamesEnableMapAndTagsShapeTheMeters() throws Exception {
+        try (ConfigurableApplicationContext context = Apps.start("--management.monitor.compilation.enable=false",
+                "--management.monitor.keys-map[melnetix.runtime.vmName]=melnetix.runtime.jvmName",
+                "--management.monitor.enable.jvm.threads=false", "--management.monitor.tags.region=test")) {
+            String body = scrape(context);
+            assertThat(body).doesNotContain("compilation_", "jvm_threads_", "melnetix_runtime_vmName{")
+                    .contains("melnetix_runtime_jvmName{", "region=\"test\"", "jvm_classes_loaded");
+        }
+    }
+
+    private static double value(String scrape, String name) {
+        Matcher matcher = Pattern.compile("(?m)^" + name + "\\{[^}]*} (\\S+)$").matcher(scrape);
+        assertThat(matcher.find()).as(name).isTrue();
+        return Double.parseDouble(matcher.group(1));
+    }
+
+}
