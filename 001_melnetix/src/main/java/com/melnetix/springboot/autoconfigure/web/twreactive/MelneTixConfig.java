@@ -1,6 +1,6 @@
 package com.melnetix.springboot.autoconfigure.web.twreactive;
 
-import com.melnetix.container.audit.AuditLog;
+import com.melnetix.springboot.autoconfigure.web.properties.AuditLog;
 
 import org.springframework.boot.context.properties.NestedConfigurationProperty;
 

@@ -1,7 +1,8 @@
 package com.melnetix.springboot.autoconfigure.web.twreactive;
 
 import com.melnetix.cloud.gateway.config.MelneTixGatewayAutoConfiguration;
-import com.melnetix.springboot.autoconfigure.metrics.web.reactive.MelneTixWebFluxMetricsAutoConfiguration;
+import com.melnetix.container.audit.WebServerInitializedLifecycleAuditLog;
+import com.melnetix.container.audit.WebServerStopLifecycleAuditLog;
 import com.melnetix.springboot.autoconfigure.security.oauth2.resource.reactive.MelneTixReactiveOAuth2ResourceServerJwkConfiguration;
 import com.melnetix.springboot.autoconfigure.web.twreactive.function.client.MelneTixClientHttpConnectorConfiguration;
 import com.melnetix.springboot.autoconfigure.web.twreactive.function.client.MelneTixWebClientAutoConfiguration;
@@ -33,15 +34,16 @@ import org.springframework.http.ReactiveHttpInputMessage;
 		MelneTixClientHttpConnectorConfiguration.ReactorMelneTix.class,
         MelneTixWebClientAutoConfiguration.class,
 		MelneTixReactiveOAuth2ResourceServerJwkConfiguration.JwtConfiguration.class,
-		MelneTixWebFluxMetricsAutoConfiguration.class,
-		MelneTixGatewayAutoConfiguration.class
+		MelneTixGatewayAutoConfiguration.class,
+		WebServerInitializedLifecycleAuditLog.class,
+		WebServerStopLifecycleAuditLog.class
 })
 public class MelneTixReactiveWebServerFactoryAutoConfiguration {
 
     // The whole class applies only to reactive web applications with ReactiveHttpInputMessage on
     // the classpath. It runs after Spring Boot's ReactiveWebServerFactoryAutoConfiguration. The
     // imports add the server factory, its customizer, the client connector, the WebClient builder,
-    // JWT, metrics and gateway configuration. This bean copies MelneTixProperties onto the server
+    // JWT and gateway configuration, and the audit log listeners. This bean copies MelneTixProperties onto the server
     // factory.
     @Bean
     public MelneTixReactiveWebServerFactoryCustomizer melneTixReactiveWebServerFactoryCustomizer(MelneTixProperties serverProperties) {

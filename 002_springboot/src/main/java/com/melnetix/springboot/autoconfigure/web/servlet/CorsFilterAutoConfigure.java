@@ -6,6 +6,7 @@ import com.melnetix.springboot.autoconfigure.web.ServerProperties;
 import jakarta.servlet.Filter;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.util.StringUtils;
@@ -13,6 +14,7 @@ import org.springframework.util.StringUtils;
 /**
  * @className: CorsFilterAutoConfigure
  */
+@ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
 public class CorsFilterAutoConfigure {
 
     private final ServerProperties melneTixProperties;
