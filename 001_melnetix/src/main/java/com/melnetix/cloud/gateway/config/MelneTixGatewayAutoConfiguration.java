@@ -2,7 +2,9 @@ package com.melnetix.cloud.gateway.config;
 
 import com.melnetix.cloud.gateway.tw.BeanDefinitionRegistryPostProcessor;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
@@ -36,7 +38,7 @@ import reactor.tongweb.http.server.WebsocketServerSpec;
  */
 @Configuration(proxyBeanMethods = false)
 @ConditionalOnClass(name = "org.springframework.cloud.gateway.config.GatewayAutoConfiguration")
-@ConditionalOnProperty(name = "spring.cloud.gateway.enabled", matchIfMissing = true)
+@ConditionalOnProperty(name = "spring.cloud.gateway.server.webflux.enabled", matchIfMissing = true)
 public class MelneTixGatewayAutoConfiguration {
 
     @Bean
@@ -70,7 +72,8 @@ public class MelneTixGatewayAutoConfiguration {
                 ServerProperties serverProperties, List<HttpClientCustomizer> customizers,
                 TwHttpClientSslConfigurer sslConfigurer) {
             List<TwHttpClientCustomizer> adapted = customizers.stream()
-                    .map((customizer) -> (TwHttpClientCustomizer) customizer::customize).toList();
+                    .map((customizer) -> (TwHttpClientCustomizer) customizer::customize)
+                    .collect(Collectors.toCollection(ArrayList::new));
             return new TwHttpClientFactory(properties, serverProperties, sslConfigurer, adapted);
         }
 
