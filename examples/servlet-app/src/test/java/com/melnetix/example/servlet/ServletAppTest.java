@@ -51,9 +51,12 @@ class ServletAppTest {
 
     @Test
     void reactiveApplicationServesHelloOnMelneTix() throws Exception {
-        try (ConfigurableApplicationContext context = Apps.start("--spring.main.web-application-type=reactive")) {
+        try (ConfigurableApplicationContext context = Apps.start("--spring.main.web-application-type=reactive",
+                "--server.melnetix.max-connections=33")) {
             assertThat(context.getBean(MelneTixReactiveWebServerFactory.class)).isNotNull();
             assertThat(Apps.get(context, "/hello?name=flux").body()).isEqualTo("hello flux");
+            assertThat(((AbstractProtocol<?>) Apps.melneTix(context).getConnector().getProtocolHandler())
+                    .getMaxConnections()).isEqualTo(33);
         }
     }
 
