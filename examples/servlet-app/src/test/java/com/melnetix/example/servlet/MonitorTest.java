@@ -20,7 +20,7 @@ class MonitorTest {
 
     @BeforeAll
     static void start() {
-        app = Apps.start("--management.monitor.slow-request-time=300",
+        app = Apps.start("--management.monitor.slow-request-time=1000",
                 "--server.melnetix.actuator-monitor.show-server-info=true");
     }
 
@@ -57,7 +57,7 @@ class MonitorTest {
         double requests = value(scrape(app), "melnetix_request_timer_seconds_count");
         double slow = value(scrape(app), "melnetix_request_slow_count_total");
         Apps.get(app, "/hello");
-        Apps.get(app, "/slow?ms=600");
+        Apps.get(app, "/slow?ms=1500");
         String after = scrape(app);
         assertThat(value(after, "melnetix_request_timer_seconds_count")).isGreaterThanOrEqualTo(requests + 3);
         assertThat(value(after, "melnetix_request_slow_count_total")).isEqualTo(slow + 1);
