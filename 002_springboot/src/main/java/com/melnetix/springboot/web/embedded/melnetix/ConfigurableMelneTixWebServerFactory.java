@@ -4,6 +4,9 @@ import com.melnetix.container.LifecycleListener;
 import com.melnetix.container.Valve;
 import com.melnetix.container.authenticator.NonLoginAuthenticator;
 import com.melnetix.container.boot.ConfigurableTomcatWebServerFactory;
+import com.melnetix.container.boot.TomcatConnectorCustomizer;
+import com.melnetix.container.boot.TomcatContextCustomizer;
+import com.melnetix.container.boot.TomcatProtocolHandlerCustomizer;
 import com.melnetix.container.realm.NullRealm;
 import com.melnetix.container.startup.ServletContainer;
 import com.melnetix.container.valves.RemoteAddrValve;
@@ -15,6 +18,7 @@ import com.melnetix.web.util.descriptor.web.SecurityCollection;
 import com.melnetix.web.util.descriptor.web.SecurityConstraint;
 
 import java.io.File;
+import java.util.Collection;
 
 import org.springframework.boot.web.server.Shutdown;
 import org.springframework.util.StringUtils;
@@ -31,6 +35,24 @@ public interface ConfigurableMelneTixWebServerFactory extends ConfigurableTomcat
     String ENGINE_NAME = "MelneTix";
 
     void addContextLifecycleListeners(LifecycleListener... contextLifecycleListeners);
+
+    Collection<TomcatConnectorCustomizer> getTomcatConnectorCustomizers();
+
+    Collection<TomcatContextCustomizer> getTomcatContextCustomizers();
+
+    Collection<TomcatProtocolHandlerCustomizer<?>> getTomcatProtocolHandlerCustomizers();
+
+    default Collection<TomcatConnectorCustomizer> getMelneTixConnectorCustomizers() {
+        return getTomcatConnectorCustomizers();
+    }
+
+    default Collection<TomcatContextCustomizer> getMelneTixContextCustomizers() {
+        return getTomcatContextCustomizers();
+    }
+
+    default Collection<TomcatProtocolHandlerCustomizer<?>> getMelneTixProtocolHandlerCustomizers() {
+        return getTomcatProtocolHandlerCustomizers();
+    }
 
     void setDocumentRoot(File documentRoot);
 

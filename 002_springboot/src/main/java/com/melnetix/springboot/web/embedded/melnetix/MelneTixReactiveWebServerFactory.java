@@ -1,14 +1,10 @@
 package com.melnetix.springboot.web.embedded.melnetix;
 
 import com.melnetix.container.boot.TomcatReactiveWebServerFactory;
-import com.melnetix.container.boot.TomcatConnectorCustomizer;
-import com.melnetix.container.boot.TomcatContextCustomizer;
-import com.melnetix.container.boot.TomcatProtocolHandlerCustomizer;
 import com.melnetix.container.boot.TomcatWebServer;
 import com.melnetix.container.startup.ServletContainer;
 
 import java.io.File;
-import java.util.Collection;
 
 /**
  * {@link org.springframework.boot.web.reactive.server.ReactiveWebServerFactory} that runs a reactive application
@@ -16,18 +12,6 @@ import java.util.Collection;
  */
 public class MelneTixReactiveWebServerFactory extends TomcatReactiveWebServerFactory
         implements ConfigurableMelneTixWebServerFactory {
-
-    public Collection<TomcatConnectorCustomizer> getMelneTixConnectorCustomizers() {
-        return getTomcatConnectorCustomizers();
-    }
-
-    public Collection<TomcatContextCustomizer> getMelneTixContextCustomizers() {
-        return getTomcatContextCustomizers();
-    }
-
-    public Collection<TomcatProtocolHandlerCustomizer<?>> getMelneTixProtocolHandlerCustomizers() {
-        return getTomcatProtocolHandlerCustomizers();
-    }
 
     @Override
     public void setDocumentRoot(File documentRoot) {
