@@ -1,21 +1,16 @@
 /*
  * Stand-in for the licence SDK's provider. It stands in for a licence server that always refuses:
  * no licence is ever loaded, so the licence info is null and request threads are held to the
- * unlicensed limit. Registered listeners are kept but never told of a valid licence.
+ * unlicensed limit. Registered listeners are never told of a valid licence.
  */
 package com.tongtech.commons.license;
 
 import com.melnetix.commons.license.bean.TongTechLicense;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public final class LicenseSDKProvider {
 
     /** Threads allowed to a server that holds no licence. */
     private static final int UNLICENSED_THREAD_LIMIT = 5;
-
-    private static final List<DefaultHandler> LISTENERS = new CopyOnWriteArrayList<>();
 
     private LicenseSDKProvider() {
     }
@@ -35,7 +30,7 @@ public final class LicenseSDKProvider {
         return Math.min(requestedThreads, UNLICENSED_THREAD_LIMIT);
     }
 
+    /** No licence ever becomes valid, so the listener is never called. */
     public static void registerLicenseValidListener(DefaultHandler handler) {
-        LISTENERS.add(handler);
     }
 }

@@ -17,7 +17,6 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javax.management.InstanceNotFoundException;
-import javax.management.ListenerNotFoundException;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerDelegate;
 import javax.management.MBeanServerNotification;
@@ -30,7 +29,7 @@ import javax.management.ObjectName;
  * Base of the binders that read the MelneTix server's MBeans (domain {@value #JMX_DOMAIN}): each
  * MBean of a type is bound once it is registered, whether before or after the binder.
  */
-public abstract class AbstractJmxBaseMetrics implements MeterBinder, AutoCloseable {
+public abstract class AbstractJmxBaseMetrics implements MeterBinder {
 
     /**
      * The domain of the server's MBeans, which is the name of its engine.
@@ -51,6 +50,9 @@ public abstract class AbstractJmxBaseMetrics implements MeterBinder, AutoCloseab
 
     protected final Iterable<Tag> tags;
 
+    /**
+     * The listeners that subclasses register on their own.
+     */
     protected final Set<NotificationListener> notificationListeners = ConcurrentHashMap.newKeySet();
 
     protected AbstractJmxBaseMetrics(Iterable<Tag> tags) {
@@ -86,24 +88,13 @@ public abstract class AbstractJmxBaseMetrics implements MeterBinder, AutoCloseab
 
     protected void registerMetricsWithNotificationListener(String key, String value,
             BiConsumer<ObjectName, Iterable<Tag>> perObject) {
-        this.notificationListeners.add(listenForRegistrations(this.mBeanServer, getJmxDomain(), key, value,
-                (objectName) -> perObject.accept(objectName, Tags.concat(this.tags, nameTag(objectName)))));
+        listenForRegistrations(this.mBeanServer, getJmxDomain(), key, value,
+                (objectName) -> perObject.accept(objectName, Tags.concat(this.tags, nameTag(objectName))));
     }
 
     protected Iterable<Tag> nameTag(ObjectName name) {
         String nameTagValue = name.getKeyProperty("name");
         return nameTagValue == null ? Tags.empty() : Tags.of("name", nameTagValue.replace("\"", ""));
-    }
-
-    @Override
-    public void close() {
-        for (NotificationListener listener : this.notificationListeners) {
-            try {
-                this.mBeanServer.removeNotificationListener(MBeanServerDelegate.DELEGATE_NAME, listener);
-            } catch (InstanceNotFoundException | ListenerNotFoundException ignored) {
-            }
-        }
-        this.notificationListeners.clear();
     }
 
     /**

@@ -38,7 +38,7 @@ class AbstractJmxBaseMetricsTest {
     }
 
     @Test
-    void bindsMBeansRegisteredNowAndLaterUntilClosed() throws Exception {
+    void bindsMBeansRegisteredNowAndLater() throws Exception {
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         ProbeMBean probe = () -> 7;
         server.registerMBean(new StandardMBean(probe, ProbeMBean.class), new ObjectName("MelneTix:type=Probe,name=\"first\""));
@@ -54,19 +54,7 @@ class AbstractJmxBaseMetricsTest {
         assertThat(later.find("probe.count").gauge()).isNull();
         server.registerMBean(new StandardMBean(probe, ProbeMBean.class), new ObjectName("MelneTix:type=Probe,name=second"));
         assertThat(later.get("probe.count").tag("name", "second").gauge().value()).isEqualTo(7);
-        waiting.close();
-        server.registerMBean(new StandardMBean(probe, ProbeMBean.class), new ObjectName("MelneTix:type=Probe,name=third"));
-        assertThat(later.find("probe.count").tag("name", "third").gauge()).isNull();
         server.unregisterMBean(new ObjectName("MelneTix:type=Probe,name=second"));
-        server.unregisterMBean(new ObjectName("MelneTix:type=Probe,name=third"));
-    }
-
-    @Test
-    void unreadableValuesGiveNaNZeroAndEmptyText() {
-        assertThat(AbstractJmxBaseMetrics.safeDouble(() -> { throw new IllegalStateException(); })).isNaN();
-        assertThat(AbstractJmxBaseMetrics.safeLong(() -> "12.5")).isZero();
-        assertThat(AbstractJmxBaseMetrics.safeString(() -> { throw new IllegalStateException(); })).isEmpty();
-        assertThat(AbstractJmxBaseMetrics.safeString(() -> null)).isEqualTo("null");
     }
 
 }

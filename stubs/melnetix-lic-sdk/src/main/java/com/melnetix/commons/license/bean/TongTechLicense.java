@@ -17,55 +17,27 @@ public class TongTechLicense {
         return customerName;
     }
 
-    public void setCustomerName(String customerName) {
-        this.customerName = customerName;
-    }
-
     public String getProjectName() {
         return projectName;
-    }
-
-    public void setProjectName(String projectName) {
-        this.projectName = projectName;
     }
 
     public String getMelneTixName() {
         return melneTixName;
     }
 
-    public void setMelneTixName(String melneTixName) {
-        this.melneTixName = melneTixName;
-    }
-
     public String getMelneTixEdition() {
         return melneTixEdition;
-    }
-
-    public void setMelneTixEdition(String melneTixEdition) {
-        this.melneTixEdition = melneTixEdition;
     }
 
     public String getMelneTixVersion() {
         return melneTixVersion;
     }
 
-    public void setMelneTixVersion(String melneTixVersion) {
-        this.melneTixVersion = melneTixVersion;
-    }
-
     public String getEndDate() {
         return endDate;
     }
 
-    public void setEndDate(String endDate) {
-        this.endDate = endDate;
-    }
-
     public String getMaxNumber() {
         return maxNumber;
-    }
-
-    public void setMaxNumber(String maxNumber) {
-        this.maxNumber = maxNumber;
     }
 }
