@@ -24,7 +24,7 @@ public class MelneTixConfig {
     private int maxThreads = 200;
     private int minSpareThreads = 10;
     private int maxQueueSize = 0;
-    private int maxQueueCapacity = Integer.MAX_VALUE;
+    private int maxQueueCapacity = 0;
     private int maxConnections = 8192;
     private int acceptCount = 100;
     private int processorCache = 200;
@@ -34,7 +34,7 @@ public class MelneTixConfig {
     private Charset uriEncoding = StandardCharsets.UTF_8;
     private String maxSavePostSize;
     private String maxHttpPostSize = "2MB";
-    private int maxHttpFormPostSize = 2 * 1024 * 1024;
+    private int maxHttpFormPostSize = 0;
     private String maxSwallowSize = "2MB";
     private int maxTrailerSize = 8 * 1024;
     private int maxParameterCount = 10000;
@@ -59,7 +59,7 @@ public class MelneTixConfig {
     private Boolean redirectContextRoot = true;
     private boolean useRelativeRedirects;
     private String language;
-    private String country;
+    private String country = "";
     private Accesslog accesslog = new Accesslog();
     @NestedConfigurationProperty
     private AuditLog auditLog = new AuditLog();

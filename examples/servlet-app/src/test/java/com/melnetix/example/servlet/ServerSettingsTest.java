@@ -174,7 +174,9 @@ class ServerSettingsTest {
                 "--server.melnetix.relaxed-path-chars=[,]", "--server.melnetix.relaxed-query-chars=|",
                 "--server.melnetix.selector-timeout=2000", "--server.melnetix.use-keep-alive-response-header=false",
                 "--server.melnetix.tcp-no-delay=false", "--server.melnetix.max-swallow-size=1MB",
-                "--server.melnetix.max-parameter-count=99")) {
+                "--server.melnetix.max-parameter-count=99", "--server.melnetix.max-threads=0",
+                "--server.melnetix.disable-upload-timeout=false", "--server.melnetix.connection-upload-timeout=61s",
+                "--server.melnetix.connection-linger=3s")) {
             Connector connector = Apps.melneTix(context).getConnector();
             Http11NioProtocol protocol = (Http11NioProtocol) connector.getProtocolHandler();
             assertThat(connector.getProperty("socket.rxBufSize")).isEqualTo("65536");
@@ -189,6 +191,9 @@ class ServerSettingsTest {
             assertThat(protocol.getTcpNoDelay()).isFalse();
             assertThat(protocol.getMaxSwallowSize()).isEqualTo(1024 * 1024);
             assertThat(connector.getMaxParameterCount()).isEqualTo(99);
+            assertThat(protocol.getMaxThreads()).isEqualTo(5);
+            assertThat(protocol.getDisableUploadTimeout()).isFalse();
+            assertThat(protocol.getConnectionLinger()).isEqualTo(3);
         }
     }
 

@@ -35,7 +35,8 @@ class ServletAppTest {
         try (ConfigurableApplicationContext context = Apps.start("--server.melnetix.max-threads=50",
                 "--server.melnetix.min-spare-threads=2", "--server.melnetix.accept-count=7",
                 "--server.melnetix.connection-timeout=3s", "--server.melnetix.max-connections=33",
-                "--server.melnetix.uri-encoding=ISO-8859-1", "--server.melnetix.basedir=" + basedir)) {
+                "--server.melnetix.uri-encoding=ISO-8859-1", "--server.melnetix.basedir=" + basedir,
+                "--server.melnetix.max-http-post-size=3MB", "--server.melnetix.max-queue-size=50")) {
             Connector connector = Apps.melneTix(context).getConnector();
             AbstractProtocol<?> protocol = (AbstractProtocol<?>) connector.getProtocolHandler();
             assertThat(protocol.getMaxThreads()).isEqualTo(5);
@@ -44,6 +45,8 @@ class ServletAppTest {
             assertThat(protocol.getConnectionTimeout()).isEqualTo(3000);
             assertThat(protocol.getMaxConnections()).isEqualTo(33);
             assertThat(connector.getURIEncoding()).isEqualTo("ISO-8859-1");
+            assertThat(connector.getMaxPostSize()).isEqualTo(3 * 1024 * 1024);
+            assertThat(protocol.getMaxQueueSize()).isEqualTo(50);
             assertThat(new File(Apps.melneTix(context).getServer().getCatalinaBase().getPath()))
                     .isEqualTo(basedir.toFile());
         }
@@ -65,6 +68,9 @@ class ServletAppTest {
         try (ConfigurableApplicationContext context = Apps.start("--server.melnetix.language=fr",
                 "--server.melnetix.country=CA")) {
             assertThat(Locale.getDefault()).isEqualTo(Locale.CANADA_FRENCH);
+        }
+        try (ConfigurableApplicationContext context = Apps.start("--server.melnetix.language=de")) {
+            assertThat(Locale.getDefault()).isEqualTo(Locale.GERMAN);
         }
         try (ConfigurableApplicationContext context = Apps.start()) {
             assertThat(Locale.getDefault()).isEqualTo(Locale.US);

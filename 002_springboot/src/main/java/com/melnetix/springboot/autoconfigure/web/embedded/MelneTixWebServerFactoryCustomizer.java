@@ -104,10 +104,11 @@ public class MelneTixWebServerFactoryCustomizer
 
     customizeRemoteIpValve(factory);
 
-    // Zero and negative values skip the setting and leave the connector's own default.
+    // Zero and negative values skip the setting and leave the connector's own default; for max
+    // threads that default still goes through the licence limit.
     propertyMapper.from(melneTixConfig::getMaxQueueSize).when(this::isPositive)
         .to((maxQueueSize) -> customizeMaxQueueSize(factory, maxQueueSize));
-    propertyMapper.from(melneTixConfig::getMaxThreads).when(this::isPositive)
+    propertyMapper.from(melneTixConfig::getMaxThreads)
         .to((maxThreads) -> customizeMaxThreads(factory, melneTixConfig.getMaxThreads()));
     propertyMapper.from(melneTixConfig::getMinSpareThreads).when(this::isPositive)
         .to((minSpareThreads) -> customizeMinThreads(factory, minSpareThreads));
@@ -141,7 +142,7 @@ public class MelneTixWebServerFactoryCustomizer
     propertyMapper.from(melneTixConfig::getMaxTrailerSize).whenNonNull()
         .to((maxTrailerSize) -> customizeMaxTrailerSize(factory, maxTrailerSize));
     // This and the post-size mapping above both call setMaxPostSize on the connector, so when both
-    // are set only one value survives. Keep them consistent.
+    // are set this one wins. It has no default, so that the post size alone takes effect.
     propertyMapper.from(melneTixConfig::getMaxHttpFormPostSize)
         .when((maxHttpFormPostSize) -> maxHttpFormPostSize != 0)
         .to((maxHttpFormPostSize) -> customizeMaxHttpFormPostSize(factory, maxHttpFormPostSize));
@@ -518,6 +519,7 @@ public class MelneTixWebServerFactoryCustomizer
         // Milliseconds are cast to int: PT30S becomes 30000, and durations beyond about 24.8 days
         // do not fit.
         protocol.setConnectionUploadTimeout((int) connectionUploadTimeout.toMillis());
+        protocol.setDisableUploadTimeout(false);
       }
     });
 
@@ -528,8 +530,8 @@ public class MelneTixWebServerFactoryCustomizer
       ProtocolHandler handler = connector.getProtocolHandler();
       if (handler instanceof AbstractProtocol<?>) {
         AbstractProtocol<?> protocol = (AbstractProtocol<?>) handler;
-        // Milliseconds are cast to int, with the same int range limit as the other timeouts.
-        protocol.setConnectionLinger((int) connectionLinger.toMillis());
+        // The server reads the linger time in seconds, as Socket.setSoLinger does.
+        protocol.setConnectionLinger((int) connectionLinger.getSeconds());
       }
     });
   }
@@ -697,14 +699,16 @@ public class MelneTixWebServerFactoryCustomizer
   /**
    * Sets max threads limited by the license and re-applies the limit whenever the license state changes.
    */
-  private void customizeMaxThreads(ConfigurableMelneTixWebServerFactory factory, int maxThreads) {
+  private void customizeMaxThreads(ConfigurableMelneTixWebServerFactory factory, int configuredMaxThreads) {
     factory.addConnectorCustomizers((connector) -> {
       ProtocolHandler handler = connector.getProtocolHandler();
       if (handler instanceof AbstractProtocol) {
         AbstractProtocol protocol = (AbstractProtocol) handler;
 
-        // The configured value is never applied as-is; it is first passed through the license
-        // limit, and that result is what the connector starts with.
+        // The configured value, or the connector's own maximum when it is not positive, is never
+        // applied as-is; it is first passed through the license limit, and that result is what
+        // the connector starts with.
+        int maxThreads = configuredMaxThreads > 0 ? configuredMaxThreads : protocol.getMaxThreads();
         int targetThread = LicenseSDKProvider.getLimitThreadsByLicense(maxThreads);
         protocol.setMaxThreads(targetThread);
 
