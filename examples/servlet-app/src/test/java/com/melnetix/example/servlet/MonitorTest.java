@@ -2,8 +2,13 @@ package com.melnetix.example.servlet;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +48,8 @@ class MonitorTest {
                 "melnetix_threads_maxThreads", "melnetix_global_request_requestCount", "melnetix_webmodule_requestCount",
                 "melnetix_manager_session", "melnetix_loader_loaderClass", "melnetix_WebSourceRoot_cache_hitCount",
                 "tomcat_sessions_active_current_sessions");
+        assertThat(scrape(app)).containsPattern("melnetix_server_serverNumber=\"\\d+(\\.\\d+)+\"");
+        assertThat(scrape(app).lines().filter((line) -> line.startsWith("jvm_gcinfo_garbageCount{"))).hasSizeGreaterThan(1);
     }
 
     @Test
@@ -57,9 +64,13 @@ class MonitorTest {
         double requests = value(scrape(app), "melnetix_request_timer_seconds_count");
         double slow = value(scrape(app), "melnetix_request_slow_count_total");
         Apps.get(app, "/hello");
+        // Four requests side by side, each well under the threshold of 1000 ms.
+        HttpRequest fast = HttpRequest.newBuilder(URI.create("http://localhost:" + Apps.port(app) + "/slow?ms=600")).build();
+        IntStream.range(0, 4).mapToObj((i) -> Apps.CLIENT.sendAsync(fast, HttpResponse.BodyHandlers.discarding()))
+                .toList().forEach(CompletableFuture::join);
         Apps.get(app, "/slow?ms=1500");
         String after = scrape(app);
-        assertThat(value(after, "melnetix_request_timer_seconds_count")).isGreaterThanOrEqualTo(requests + 3);
+        assertThat(value(after, "melnetix_request_timer_seconds_count")).isGreaterThanOrEqualTo(requests + 7);
         assertThat(value(after, "melnetix_request_slow_count_total")).isEqualTo(slow + 1);
     }
 
@@ -67,6 +78,8 @@ class MonitorTest {
     void serverInfoReachesTheApplicationMetricsButNoLicence() throws Exception {
         assertThat(Apps.get(app, "/actuator/metrics").body()).contains("\"melnetix.server.serverInfo\"")
                 .doesNotContain("melnetix.license");
+        assertThat(Apps.get(app, "/actuator/metrics/melnetix.server.serverNumber").body())
+                .containsPattern("\"values\":\\[\"\\d+(\\.\\d+)+\"]");
     }
 
     @Test
@@ -77,6 +90,7 @@ class MonitorTest {
             String body = scrape(context);
             assertThat(body).doesNotContain("compilation_", "jvm_threads_", "melnetix_runtime_vmName{")
                     .contains("melnetix_runtime_jvmName{", "region=\"test\"", "jvm_classes_loaded");
+            assertThat(body).contains("melnetix_request_timer_seconds_count{id=\"request.all.timer\",region=\"test\"");
         }
     }
 

@@ -72,6 +72,7 @@ public class MonitorInitializer implements ApplicationListener<ApplicationReadyE
      * the application is ready.
      */
     private volatile MelneTixMetrics twMetrics;
+    private final List<MeterBinder> meterBinders = new ArrayList<>();
     @Autowired
     private MonitorProperties properties;
 
@@ -229,6 +230,8 @@ public class MonitorInitializer implements ApplicationListener<ApplicationReadyE
             binders.add(new ResourceCacheMetrics(Collections.emptyList()));
         }
 
+        binders.addAll(this.meterBinders);
+
         //准备度量过滤器
         List<MeterFilter> meterFilters = new ArrayList<>(10);
         // Filters are applied in list order: the properties filter first, then the naming filter.
@@ -271,10 +274,11 @@ public class MonitorInitializer implements ApplicationListener<ApplicationReadyE
     }
 
     /**
-     * Binds a binder's meters to the monitor's registry now, before the application is ready.
+     * Keeps a binder to be bound with the monitor's own binders, after its filters, once the
+     * application is ready.
      */
     public void addMeterBinder(MeterBinder meterBinder) {
-        meterBinder.bindTo(this.meterRegistry);
+        this.meterBinders.add(meterBinder);
     }
 
     /**

@@ -44,13 +44,13 @@ public class JvmGcInfoMetrics implements MeterBinder {
 			Gauge.builder("jvm.gcinfo.isValid", g, (v) -> -9999).tags(tags).tags("jvm.gcinfo.isValid", isValid).description("\u662f\u5426\u6709\u6548")
 				.register(registry);
 			// Count and time are read from the bean on every sample, so these two gauges follow
-			// the live values.
+			// the live values; the collector's name tells each collector's pair apart.
 			Gauge
 				.builder("jvm.gcinfo.garbageCount", g, GarbageCollectorMXBean::getCollectionCount)
-				.tags(tags).description("\u6536\u96c6\u6b21\u6570").register(registry);
+				.tags(tags).tags("jvm.gcinfo.name", garbageName).description("\u6536\u96c6\u6b21\u6570").register(registry);
 			Gauge
 				.builder("jvm.gcinfo.garbageTime", g, GarbageCollectorMXBean::getCollectionTime)
-				.tags(tags).description("\u7d2f\u79ef\u8017\u65f6").register(registry);
+				.tags(tags).tags("jvm.gcinfo.name", garbageName).description("\u7d2f\u79ef\u8017\u65f6").register(registry);
 			Gauge.builder("jvm.gcinfo.garbagePoolNames", g, (v) -> -9999).tags(tags).tags("jvm.gcinfo.garbagePoolNames", garbagePoolNames).description("\u7ba1\u7406\u7684\u5185\u5b58\u6c60")
 				.register(registry);
 		}

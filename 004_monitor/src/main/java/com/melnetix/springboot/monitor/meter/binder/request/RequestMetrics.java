@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Owns the request timer and the slow-request counter, and RequestMonitorFilter records into both.
- * getTimer returns null until bindTo has run, so bindTo must run before any request reaches the
- * filter.
+ * getTimer returns null until bindTo has run, when the application is ready; the filter lets
+ * earlier requests through untimed.
  */
 public class RequestMetrics implements MeterBinder {
 

@@ -9,15 +9,13 @@ import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 public class RequestMonitorFilter implements Filter {
 
 	private final RequestMetrics requestMetrics;
 
 	/**
-	 * Defaults to 0, so until a value is set, any request that adds time to the timer counts as
-	 * slow.
+	 * Defaults to 0, so until a value is set, any request that takes any time counts as slow.
 	 */
 	private double slowRequestTime;
 
@@ -29,9 +27,13 @@ public class RequestMonitorFilter implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 		throws IOException, ServletException {
 		Timer timer = requestMetrics.getTimer();
-		// A slow request is detected by how much the timer's total time grows across this call,
-		// not from a sample for this request alone.
-		double beforeRecord = timer.totalTime(TimeUnit.MILLISECONDS);
+		// The metrics are bound once the application is ready; until then requests go untimed.
+		if (timer == null) {
+			chain.doFilter(request, response);
+			return;
+		}
+		// A slow request is detected from this request's own duration, in milliseconds.
+		long beforeRecord = System.nanoTime();
 		try {
 			timer.recordCallable(() -> {
 				chain.doFilter(request, response);
@@ -53,9 +55,8 @@ public class RequestMonitorFilter implements Filter {
 		}
 	}
 
-	private void recordMetrics(Timer timer, double beforeRecord){
-		double afterRecord = timer.totalTime(TimeUnit.MILLISECONDS);
-		if (afterRecord - beforeRecord > slowRequestTime) {
+	private void recordMetrics(Timer timer, long beforeRecord){
+		if ((System.nanoTime() - beforeRecord) / 1e6 > slowRequestTime) {
 			requestMetrics.getSlowRequestCount().incrementAndGet();
 		}
 	}

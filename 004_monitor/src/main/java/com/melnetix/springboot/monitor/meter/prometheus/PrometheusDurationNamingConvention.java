@@ -1,4 +1,6 @@
-package com.melnetix.springboot.v1.x.monitor.meter.prometheus;
+package com.melnetix.springboot.monitor.meter.prometheus;
+
+import com.melnetix.commons.monitor.prometheus.PrometheusNamingConvention;
 
 /**
  * A {@link PrometheusNamingConvention} created with the {@code "_duration"} suffix.
