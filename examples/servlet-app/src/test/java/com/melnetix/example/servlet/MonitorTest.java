@@ -41,15 +41,16 @@ class MonitorTest {
     @Test
     void monitorPrometheusShowsTheJvmAndMelneTixGroups() throws Exception {
         Apps.get(app, "/hello");
-        assertThat(scrape(app)).contains("jvm_memory_used_bytes{area=\"heap\"", "jvm_buffer_memory_used_bytes",
+        String body = scrape(app);
+        assertThat(body).contains("jvm_memory_used_bytes{area=\"heap\"", "jvm_buffer_memory_used_bytes",
                 "jvm_gc_memory_allocated_bytes", "jvm_gcinfo", "jvm_threads_live_threads", "jvm_classes_loaded",
                 "compilation_totalCompilationTime", "melnetix_runtime_vmName", "system_cpu_count", "process_cpu_usage",
                 "process_uptime_seconds", "process_files_open_files", "melnetix_server_serverInfo",
                 "melnetix_threads_maxThreads", "melnetix_global_request_requestCount", "melnetix_webmodule_requestCount",
                 "melnetix_manager_session", "melnetix_loader_loaderClass", "melnetix_WebSourceRoot_cache_hitCount",
                 "tomcat_sessions_active_current_sessions");
-        assertThat(scrape(app)).containsPattern("melnetix_server_serverNumber=\"\\d+(\\.\\d+)+\"");
-        assertThat(scrape(app).lines().filter((line) -> line.startsWith("jvm_gcinfo_garbageCount{"))).hasSizeGreaterThan(1);
+        assertThat(body).containsPattern("melnetix_server_serverNumber=\"\\d+(\\.\\d+)+\"");
+        assertThat(body.lines().filter((line) -> line.startsWith("jvm_gcinfo_garbageCount{"))).hasSizeGreaterThan(1);
     }
 
     @Test

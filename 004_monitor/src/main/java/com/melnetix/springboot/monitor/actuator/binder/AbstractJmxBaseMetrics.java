@@ -8,11 +8,9 @@ import io.micrometer.core.instrument.binder.MeterBinder;
 import java.lang.management.ManagementFactory;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
 import javax.management.MBeanServer;
-import javax.management.NotificationListener;
 import javax.management.ObjectName;
 
 /**
@@ -24,8 +22,6 @@ public abstract class AbstractJmxBaseMetrics implements MeterBinder {
     protected final MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
 
     protected final Iterable<Tag> tags;
-
-    protected final Set<NotificationListener> notificationListeners = ConcurrentHashMap.newKeySet();
 
     protected AbstractJmxBaseMetrics(Iterable<Tag> tags) {
         this.tags = tags;
@@ -49,9 +45,9 @@ public abstract class AbstractJmxBaseMetrics implements MeterBinder {
             objectNames.forEach((objectName) -> perObject.accept(objectName, Tags.concat(this.tags, nameTag(objectName))));
             return;
         }
-        this.notificationListeners.add(com.melnetix.springboot.monitor.meter.binder.AbstractJmxBaseMetrics
+        com.melnetix.springboot.monitor.meter.binder.AbstractJmxBaseMetrics
                 .listenForRegistrations(this.mBeanServer, getJmxDomain(), key, value,
-                        (objectName) -> perObject.accept(objectName, Tags.concat(this.tags, nameTag(objectName)))));
+                        (objectName) -> perObject.accept(objectName, Tags.concat(this.tags, nameTag(objectName))));
     }
 
     protected Iterable<Tag> nameTag(ObjectName name) {

@@ -150,9 +150,9 @@ public abstract class AbstractJmxBaseMetrics implements MeterBinder {
 
     /**
      * Hands each MBean of {@code domain} whose {@code key} is {@code value} to {@code perObject}
-     * when it is registered, until the returned listener is removed.
+     * when it is registered.
      */
-    public static NotificationListener listenForRegistrations(MBeanServer mBeanServer, String domain, String key,
+    public static void listenForRegistrations(MBeanServer mBeanServer, String domain, String key,
             String value, Consumer<ObjectName> perObject) {
         NotificationListener listener = (notification, handback) ->
                 perObject.accept(((MBeanServerNotification) notification).getMBeanName());
@@ -168,7 +168,6 @@ public abstract class AbstractJmxBaseMetrics implements MeterBinder {
         } catch (InstanceNotFoundException ex) {
             throw new IllegalStateException("Error registering MBean listener", ex);
         }
-        return listener;
     }
 
 }

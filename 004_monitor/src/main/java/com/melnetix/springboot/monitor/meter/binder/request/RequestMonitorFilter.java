@@ -39,15 +39,15 @@ public class RequestMonitorFilter implements Filter {
 				chain.doFilter(request, response);
 				return null;
 			});
-			recordMetrics(timer, beforeRecord);
+			recordMetrics(beforeRecord);
 		} catch (Exception e) {
 			// I/O and servlet failures still count toward slow requests. They are rethrown
 			// wrapped, with the original exception as the cause.
 			if (e instanceof IOException) {
-				recordMetrics(timer, beforeRecord);
+				recordMetrics(beforeRecord);
 				throw new IOException(e);
 			} else if (e instanceof ServletException) {
-				recordMetrics(timer, beforeRecord);
+				recordMetrics(beforeRecord);
 				throw new ServletException(e);
 			} else {
 				e.printStackTrace();
@@ -55,7 +55,7 @@ public class RequestMonitorFilter implements Filter {
 		}
 	}
 
-	private void recordMetrics(Timer timer, long beforeRecord){
+	private void recordMetrics(long beforeRecord){
 		if ((System.nanoTime() - beforeRecord) / 1e6 > slowRequestTime) {
 			requestMetrics.getSlowRequestCount().incrementAndGet();
 		}
