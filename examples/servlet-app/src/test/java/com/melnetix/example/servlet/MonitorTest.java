@@ -25,8 +25,9 @@ class MonitorTest {
 
     @BeforeAll
     static void start() {
+        // With two connectors, one of them still stands for the connector and thread pool groups.
         app = Apps.start("--management.monitor.slow-request-time=1000",
-                "--server.melnetix.actuator-monitor.show-server-info=true");
+                "--server.melnetix.actuator-monitor.show-server-info=true", "--test.second-connector=true");
     }
 
     @AfterAll
@@ -73,6 +74,11 @@ class MonitorTest {
         String after = scrape(app);
         assertThat(value(after, "melnetix_request_timer_seconds_count")).isGreaterThanOrEqualTo(requests + 7);
         assertThat(value(after, "melnetix_request_slow_count_total")).isEqualTo(slow + 1);
+    }
+
+    @Test
+    void aRequestThatFailsStillFailsThroughTheRequestTimer() throws Exception {
+        assertThat(Apps.get(app, "/fail").statusCode()).isEqualTo(500);
     }
 
     @Test

@@ -87,13 +87,17 @@ class ServerSettingsTest {
 
     @Test
     void corsFilterAnswersPreflightsWithTheConfiguredPolicy() throws Exception {
-        try (ConfigurableApplicationContext context = Apps.start("--server.melnetix.filter.cors.enabled=true",
-                "--server.melnetix.filter.cors.allowed-origins=http://app.example",
-                "--server.melnetix.filter.cors.preflight-max-age=60")) {
-            HttpResponse<String> response = Apps.CLIENT.send(preflight(context, "http://app.example"),
-                    HttpResponse.BodyHandlers.ofString());
-            assertThat(response.headers().firstValue("Access-Control-Allow-Origin")).hasValue("http://app.example");
-            assertThat(response.headers().firstValue("Access-Control-Max-Age")).hasValue("60");
+        // An empty URL pattern setting maps the filter to /*.
+        for (String urlPatterns : new String[] { "/hello", "" }) {
+            try (ConfigurableApplicationContext context = Apps.start("--server.melnetix.filter.cors.enabled=true",
+                    "--server.melnetix.filter.cors.allowed-origins=http://app.example",
+                    "--server.melnetix.filter.cors.preflight-max-age=60",
+                    "--server.melnetix.filter.cors.url-patterns=" + urlPatterns)) {
+                HttpResponse<String> response = Apps.CLIENT.send(preflight(context, "http://app.example"),
+                        HttpResponse.BodyHandlers.ofString());
+                assertThat(response.headers().firstValue("Access-Control-Allow-Origin")).hasValue("http://app.example");
+                assertThat(response.headers().firstValue("Access-Control-Max-Age")).hasValue("60");
+            }
         }
     }
 

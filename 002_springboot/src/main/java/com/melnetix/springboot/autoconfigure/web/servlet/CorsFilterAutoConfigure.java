@@ -68,7 +68,8 @@ public class CorsFilterAutoConfigure {
 
         registration.setName("MelneTixCORSFilter");
         String urlPatterns = corsFilter.getUrlPatterns();
-        String[] urlPatternList = urlPatterns.split(",");
+        // Empty entries are dropped, so an empty setting falls back to /*.
+        String[] urlPatternList = StringUtils.tokenizeToStringArray(urlPatterns, ",");
         if (urlPatternList.length == 0) {
             registration.addUrlPatterns("/*");
         } else {

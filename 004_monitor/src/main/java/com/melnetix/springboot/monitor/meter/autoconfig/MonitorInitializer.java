@@ -2,6 +2,7 @@ package com.melnetix.springboot.monitor.meter.autoconfig;
 
 import com.melnetix.commons.monitor.core.instrument.Clock;
 import com.melnetix.commons.monitor.core.instrument.MeterRegistry;
+import com.melnetix.commons.monitor.core.instrument.Metrics;
 import com.melnetix.commons.monitor.core.instrument.Tag;
 import com.melnetix.commons.monitor.core.instrument.binder.MeterBinder;
 import com.melnetix.commons.monitor.core.instrument.composite.CompositeMeterRegistry;
@@ -72,6 +73,10 @@ public class MonitorInitializer implements ApplicationListener<ApplicationReadyE
      * the application is ready.
      */
     private volatile MelneTixMetrics twMetrics;
+    /**
+     * The GC binder's listeners sit on the platform beans; like twMetrics it is closed in destroy().
+     */
+    private volatile JvmGcMetrics jvmGcMetrics;
     private final List<MeterBinder> meterBinders = new ArrayList<>();
     @Autowired
     private MonitorProperties properties;
@@ -179,7 +184,7 @@ public class MonitorInitializer implements ApplicationListener<ApplicationReadyE
         }
         // One switch controls both garbage collector binders.
         if (properties.getGarbageCollector().isEnable()) {
-            binders.add(new JvmGcMetrics());
+            binders.add(jvmGcMetrics = new JvmGcMetrics());
             binders.add(new JvmGcInfoMetrics());
         }
         if (properties.getJvmThread().isEnable()) {
@@ -303,5 +308,9 @@ public class MonitorInitializer implements ApplicationListener<ApplicationReadyE
         if (twMetrics != null) {
             twMetrics.close();
         }
+        if (jvmGcMetrics != null) {
+            jvmGcMetrics.close();
+        }
+        Metrics.removeRegistry(this.meterRegistry);
     }
 }

@@ -43,7 +43,7 @@ public class MelneTixServerMetrics extends AbstractJmxBaseMetrics {
                         .register(registry);
 
                 Gauge.builder("melnetix.server.serverNumber", mBeanServer, result -> -9999).tags(allTag)
-                        .tag("melnetix.server.serverNumber", safeString(() -> mBeanServer.getAttribute(name, "serverInfo")))
+                        .tag("melnetix.server.serverNumber", safeString(() -> mBeanServer.getAttribute(name, "serverNumber")))
                         .description("服务器版本号")
                         .register(registry);
 

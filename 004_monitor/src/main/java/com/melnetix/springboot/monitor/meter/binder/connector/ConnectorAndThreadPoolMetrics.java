@@ -63,9 +63,9 @@ public class ConnectorAndThreadPoolMetrics extends AbstractJmxBaseMetrics
 				String name = getJmxDomain() + ":" + key + "=" + value + ",*";
 				Set<ObjectName> objectNames = mBeanServer.queryNames(new ObjectName(name), null);
 				ObjectName destObjectName = null;
-				// If several MBeans match and none contains "upgrade", none is chosen and the
-				// warning below is logged. If several contain it, the last one in the set's
-				// iteration order wins.
+				// If several MBeans match and none contains "upgrade", the first in ObjectName
+				// order is chosen. If several contain it, the last one in the set's iteration
+				// order wins.
 				if (objectNames.size() > 1)
 				{
 					for (ObjectName o : objectNames)
@@ -74,6 +74,10 @@ public class ConnectorAndThreadPoolMetrics extends AbstractJmxBaseMetrics
 						{
 							destObjectName = o;
 						}
+					}
+					if (destObjectName == null)
+					{
+						destObjectName = objectNames.stream().sorted().findFirst().get();
 					}
 				}
 				else if (objectNames.size() == 1)

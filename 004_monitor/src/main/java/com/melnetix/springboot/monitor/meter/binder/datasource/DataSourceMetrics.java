@@ -293,8 +293,9 @@ public class DataSourceMetrics extends AbstractJmxBaseMetrics {
 
             ObjectName objectName = ((MBeanServerNotification) notification).getMBeanName();
             // This uses contains, which is looser than the prefix query: any "type" value
-            // containing the text passes, in the fixed domain only.
-            return objectName.getDomain().equals(getJmxDomain()) && objectName.getKeyProperty(key).contains(value);
+            // containing the text passes, in the fixed domain only. A name without the key fails.
+            return objectName.getDomain().equals(getJmxDomain()) && objectName.getKeyProperty(key) != null
+                    && objectName.getKeyProperty(key).contains(value);
         };
 
         try {

@@ -25,9 +25,12 @@ public class CompilationMetrics implements MeterBinder {
 
     @Override
     public void bindTo(MeterRegistry registry) {
-        // The platform returns null when the JVM has no compilation system; the calls below expect
-        // a bean.
+        // The platform returns null when the JVM has no compilation system; then there is nothing
+        // to register.
         CompilationMXBean compilationMXBean = ManagementFactory.getCompilationMXBean();
+        if (compilationMXBean == null) {
+            return;
+        }
 
         // Reported in milliseconds; sampling throws UnsupportedOperationException when the JVM
         // does not support compilation time monitoring.

@@ -42,7 +42,7 @@ public class RequestMonitorFilter implements Filter {
 			recordMetrics(beforeRecord);
 		} catch (Exception e) {
 			// I/O and servlet failures still count toward slow requests. They are rethrown
-			// wrapped, with the original exception as the cause.
+			// wrapped, with the original exception as the cause; any other is rethrown as it is.
 			if (e instanceof IOException) {
 				recordMetrics(beforeRecord);
 				throw new IOException(e);
@@ -51,8 +51,15 @@ public class RequestMonitorFilter implements Filter {
 				throw new ServletException(e);
 			} else {
 				e.printStackTrace();
+				throw (RuntimeException) e;
 			}
 		}
+	}
+
+	@Override
+	public void destroy() {
+		// The slow-count cleaner stops with the filter.
+		requestMetrics.valueCleanerService.shutdown();
 	}
 
 	private void recordMetrics(long beforeRecord){

@@ -65,8 +65,8 @@ public class ResourceCacheMetrics extends AbstractJmxBaseMetrics {
 
 				// 对应任意key和value组合都可以匹配
 				Set<ObjectName> objectNames = mBeanServer.queryNames(new ObjectName(name), null);
-				// Emptiness is tested before the name filter is applied. A WebResourceRoot with no
-				// cache MBean still ends the search here, and no listener is added.
+				// Only cache MBeans count: with none yet, a listener waits for them.
+				objectNames.removeIf((objectName) -> !objectName.getCanonicalName().contains(CACHE_CONTAINS));
 				if (!objectNames.isEmpty()) {
 					// Matches are bound in descending ObjectName order.
 					objectNames.stream().filter((objectName) -> objectName.getCanonicalName().contains(CACHE_CONTAINS)).sorted(Comparator.reverseOrder()).forEach((objectName) -> {

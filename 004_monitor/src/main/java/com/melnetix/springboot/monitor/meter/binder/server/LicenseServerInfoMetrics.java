@@ -34,7 +34,7 @@ public class LicenseServerInfoMetrics extends AbstractJmxBaseMetrics {
             //服务器版本号
             Gauge.builder("melnetix.server.serverNumber", mBeanServer, result -> -9999)
                     .tags(allTag)
-                    .tag("melnetix.server.serverNumber", safeString(() -> mBeanServer.getAttribute(name, "serverInfo")))
+                    .tag("melnetix.server.serverNumber", safeString(() -> mBeanServer.getAttribute(name, "serverNumber")))
                     .description("服务器版本号")
                     .register(registry);
             //服务器构建日期

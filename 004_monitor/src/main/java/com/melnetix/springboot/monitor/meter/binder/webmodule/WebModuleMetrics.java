@@ -110,12 +110,11 @@ public class WebModuleMetrics extends AbstractJmxBaseMetrics {
                     .register(registry);
 
             // Read once. The start time is turned into date text for the tag and does not change
-            // after registration. This gauge carries the base tags, not allTag. startupTime below
-            // is reported in ms.
+            // after registration. startupTime below is reported in ms.
             long startTime = safeLong(() -> mBeanServer.getAttribute(name, "startTime"));
             //应用启动时间
             Gauge.builder("melnetix.webmodule.startTime", mBeanServer, result -> -9999)
-                    .tags(tags)
+                    .tags(allTag)
                     .tag("melnetix.webmodule.startTime", timeStamp2DateString(startTime))
                     .description("应用启动时间")
                     .register(registry);

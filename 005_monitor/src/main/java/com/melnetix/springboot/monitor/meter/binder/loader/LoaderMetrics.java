@@ -48,9 +48,8 @@ public class LoaderMetrics extends AbstractJmxBaseMetrics {
             // Read once, at registration, so the tag keeps this text even if the repositories
             // change later.
             String loaderString = safeString(() -> mBeanServer.getAttribute(name, "loaderRepositoriesString"));
-            // This gauge is tagged with the binder's base tags, not with allTag.
             Gauge.builder("melnetix.loader.loaderRepositories", mBeanServer, result -> -9999)
-                    .tags(tags)
+                    .tags(allTag)
                     .tag("melnetix.loader.loaderRepositories", loaderString)
                     .description("类加载路径")
                     .register(registry);

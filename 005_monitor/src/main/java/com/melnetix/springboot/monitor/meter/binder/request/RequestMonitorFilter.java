@@ -5,7 +5,6 @@ import com.melnetix.juli.logging.Log;
 import com.melnetix.juli.logging.LogFactory;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -39,40 +38,38 @@ public class RequestMonitorFilter implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         Timer timer = requestMetrics.getTimer();
-        // Snapshot of the timer's running total, so the time this request added can be found
-        // afterwards.
-        double beforeRecord = timer.totalTime(TimeUnit.MILLISECONDS);
+        // Start of this request, so its own duration can be found afterwards.
+        long beforeRecord = System.nanoTime();
 
         try {
             timer.recordCallable(() -> {
                 chain.doFilter(request, response);
                 return null;
             });
-            // Any exception other than IOException or ServletException is logged below and not
-            // passed on. The slow count is not updated for it.
-            recordMetrics(timer, beforeRecord);
+            // Any exception other than IOException or ServletException is logged below and
+            // passed on as it is. The slow count is not updated for it.
+            recordMetrics(beforeRecord);
         } catch (Exception e) {
             if (e instanceof IOException) {
-                recordMetrics(timer, beforeRecord);
+                recordMetrics(beforeRecord);
                 throw new IOException(e);
             } else if (e instanceof ServletException) {
-                recordMetrics(timer, beforeRecord);
+                recordMetrics(beforeRecord);
                 throw new ServletException(e);
             }
 
             log.error("RequestMonitorFilter error", e);
+            throw (RuntimeException) e;
         }
     }
 
     /**
-     * Example: a total of 1200 ms before and 1750 ms after gives 550 ms, so with a threshold of
-     * 500 the slow count goes up. With the threshold left at 0, any request that adds time counts.
+     * Example: a request of 550 ms, with a threshold of 500, makes the slow count go up. With the
+     * threshold left at 0, any request that takes time counts.
      */
-    private void recordMetrics(Timer timer, double beforeRecord) {
-        double afterRecord = timer.totalTime(TimeUnit.MILLISECONDS);
-
+    private void recordMetrics(long beforeRecord) {
         // 记录两次的差值 是否 大于  slowRequestTime
-        if ((afterRecord - beforeRecord) > slowRequestTime) {
+        if ((System.nanoTime() - beforeRecord) / 1e6 > slowRequestTime) {
             requestMetrics.getSlowRequestCount().incrementAndGet();
         }
     }

@@ -40,6 +40,9 @@ public class MelneTixMonitorMvcEndpoint  extends EndpointMvcAdapter {
     @HypermediaDisabled
     @ResponseBody
     public Object value(@PathVariable String name) {
+        if (!melneTixMonitorEndpoint.isEnabled()) {
+            return getDisabledResponse();
+        }
         // The whole map is collected on every request and only one key is kept. An unknown name
         // returns {name: null}, not an error.
         Map<String, Object> result = melneTixMonitorEndpoint.invoke();
@@ -60,6 +63,9 @@ public class MelneTixMonitorMvcEndpoint  extends EndpointMvcAdapter {
     @HypermediaDisabled
     @ResponseBody
     public ResponseEntity<String> prometheus() {
+        if (!melneTixMonitorEndpoint.isEnabled()) {
+            return ResponseEntity.notFound().build();
+        }
         try {
             Writer writer = new StringWriter();
             // Writes text format 0.0.4, matching the Content-Type header below. Only the

@@ -42,8 +42,8 @@ public class ConnectorAndThreadPoolCollector extends AbstractJmxCollector implem
 				Set<ObjectName> objectNames = mBeanServer.queryNames(new ObjectName(name), null);
 				ObjectName destObjectName = null;
 				// With several matches, the last name in set iteration order that contains
-				// upgrade, in any letter case, wins. If none contains it, destObjectName stays
-				// null.
+				// upgrade, in any letter case, wins. If none contains it, the first name in
+				// ObjectName order is used.
 				if (objectNames.size() > 1) {
 					// 多个对象时取名称中含有upgrade的那个
 					for (ObjectName o : objectNames) {
@@ -51,16 +51,17 @@ public class ConnectorAndThreadPoolCollector extends AbstractJmxCollector implem
 							destObjectName = o;
 						}
 					}
+					if (destObjectName == null) {
+						destObjectName = objectNames.stream().sorted().findFirst().get();
+					}
 				} else if (objectNames.size() == 1) {
 					destObjectName = objectNames.stream().findFirst().get();
 				} else {
 					destObjectName = null;
 				}
-				// No match, or several without upgrade, throws. The exception leaves collect, so
-				// that call returns no metrics at all, not even ones already gathered.
+				// No match (the MBean registry is off) collects nothing, as in the base version.
 				if (destObjectName == null) {
-					throw new RuntimeException(
-							"Error registering  [" + name + "] error,notfound objectName in JMX ");
+					return;
 				}
 				perObject.accept(destObjectName);
 			} catch (MalformedObjectNameException e) {

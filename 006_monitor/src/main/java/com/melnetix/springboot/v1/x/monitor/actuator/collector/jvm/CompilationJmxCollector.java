@@ -32,6 +32,10 @@ public class CompilationJmxCollector extends AbstractJmxCollector implements Jmx
      */
     private void collectCompilationJmxData(List<JmxData> jmxDataList) {
         CompilationMXBean compilationMXBean = ManagementFactory.getCompilationMXBean();
+        // Null when the JVM has no compilation system: nothing to collect.
+        if (compilationMXBean == null) {
+            return;
+        }
         // Accumulated compile time in milliseconds since the JVM started.
         jmxDataList.add(createJmxData("compilation.totalCompilationTime",String.valueOf(compilationMXBean.getTotalCompilationTime())));
         // Emitted as "true" or "false"; tells a reader whether the compile time above can be

@@ -63,7 +63,7 @@ public class MelneTixServerJmxCollector extends AbstractJmxCollector implements 
 
                 {
                     jmxDataList.add(createJmxData("melnetix.server.serverNumber", s -> safeString(() ->
-                            s.getAttribute(name, "serverInfo")
+                            s.getAttribute(name, "serverNumber")
                     )));
 
                 }

@@ -50,11 +50,14 @@ public class JvmGcInfoMetrics implements MeterBinder {
                     .description("是否有效").register(registry);
 
             // Count and time are read live at each sample; time is accumulated milliseconds, and
-            // either can be -1 when the collector leaves it undefined.
+            // either can be -1 when the collector leaves it undefined. The collector's name tells
+            // each collector's pair apart.
             Gauge.builder("jvm.gcinfo.garbageCount", gcMx, GarbageCollectorMXBean::getCollectionCount).tags(tags)
+                    .tags("jvm.gcinfo.name", garbageName)
                     .description("收集次数").register(registry);
 
             Gauge.builder("jvm.gcinfo.garbageTime", gcMx, GarbageCollectorMXBean::getCollectionTime).tags(tags)
+                    .tags("jvm.gcinfo.name", garbageName)
                     .description("累积耗时").register(registry);
 
             Gauge.builder("jvm.gcinfo.garbagePoolNames", gcMx, (result) -> -9999.0).tags(tags)

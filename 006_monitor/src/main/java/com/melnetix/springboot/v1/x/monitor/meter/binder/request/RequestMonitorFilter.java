@@ -5,7 +5,6 @@ import com.melnetix.juli.logging.Log;
 import com.melnetix.juli.logging.LogFactory;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -32,28 +31,27 @@ public class RequestMonitorFilter implements Filter {
     @Override
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
         Timer timer = requestMetrics.getTimer();
-        // Captured before the chain runs so the difference afterwards covers this request. For
-        // example, totals of 12000 ms before and 18500 ms after give 6500 ms, which counts as slow
-        // when the threshold is 5000.
-        double beforeRecord = timer.totalTime(TimeUnit.MILLISECONDS);
+        // Captured before the chain runs so the difference afterwards is this request's own
+        // duration. For example, 6500 ms counts as slow when the threshold is 5000.
+        long beforeRecord = System.nanoTime();
         try {
             timer.recordCallable(() -> {
                 filterChain.doFilter(servletRequest, servletResponse);
                 return null;
             });
-            recordMetrics(timer, beforeRecord);
+            recordMetrics(beforeRecord);
         } catch (Exception e){
             // IOException and ServletException are still counted and then rethrown, wrapped in a
-            // new exception of the same type. Any other exception is only logged and is not
-            // rethrown.
+            // new exception of the same type. Any other exception is logged and rethrown as it is.
             if(e instanceof IOException){
-                recordMetrics(timer, beforeRecord);
+                recordMetrics(beforeRecord);
                 throw new IOException(e);
             } else if(e instanceof ServletException){
-                recordMetrics(timer, beforeRecord);
+                recordMetrics(beforeRecord);
                 throw new ServletException(e);
             } else {
                 log.error("RequestMonitorFilter error", e);
+                throw (RuntimeException) e;
             }
         }
     }
@@ -62,12 +60,11 @@ public class RequestMonitorFilter implements Filter {
     public void destroy() {
     }
 
-    private void recordMetrics(Timer timer, double beforeRecord) {
-        double afterRecord = timer.totalTime(TimeUnit.MILLISECONDS);
+    private void recordMetrics(long beforeRecord) {
         // The comparison is strictly greater than, in milliseconds. A request exactly at the
         // threshold is not slow, and with the default of 0 any request with measurable time
         // counts.
-        if(afterRecord - beforeRecord > slowRequestTime){
+        if((System.nanoTime() - beforeRecord) / 1e6 > slowRequestTime){
             requestMetrics.getSlowRequestCount().incrementAndGet();
         }
     }

@@ -75,8 +75,8 @@ public class ResourceCacheMetrics extends AbstractJmxBaseMetrics {
                 // For a domain d this becomes "d:type=WebResourceRoot,*".
                 String name = getJmxDomain() + ":" + key + "=" + value + ",*";
                 Set<ObjectName> objectNames = mBeanServer.queryNames(new ObjectName(name),null);
-                // The early return depends on the unfiltered query. Once any WebResourceRoot MBean
-                // exists, no listener is added, even if none of them has name=Cache.
+                // Only name=Cache MBeans count: with none yet, a listener waits for them.
+                objectNames.removeIf(objectName -> !objectName.getCanonicalName().contains(CACHE_CONTAINS));
                 if(!objectNames.isEmpty()) {
                     // Uses reverse natural ObjectName order. Each object gets the shared tags plus
                     // its name tag.
@@ -88,8 +88,8 @@ public class ResourceCacheMetrics extends AbstractJmxBaseMetrics {
             }
 
         }
-        // Reached when there is no domain or nothing is registered yet. The listener binds the
-        // gauges when matching MBeans appear later.
+        // Reached when there is no domain or no cache MBean is registered yet. The listener binds
+        // the gauges when matching MBeans appear later.
         registerMetricsWithNotificationListener(key, value, perObject);
     }
 

@@ -38,7 +38,7 @@ public class MelneTixServerMetrics extends AbstractJmxBaseMetrics {
                         .description("服务器信息")
                         .register(registry);
                 Gauge.builder("melnetix.server.serverNumber", mBeanServer, o -> -9999).tags(allTag)
-                        .tag("melnetix.server.serverNumber", safeString(() -> mBeanServer.getAttribute(name, "serverInfo")))
+                        .tag("melnetix.server.serverNumber", safeString(() -> mBeanServer.getAttribute(name, "serverNumber")))
                         .description("服务器版本号")
                         .register(registry);
                 Gauge.builder("melnetix.server.serverBuilt", mBeanServer, o -> -9999).tags(allTag)
