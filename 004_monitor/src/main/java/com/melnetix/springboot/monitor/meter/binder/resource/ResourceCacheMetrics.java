@@ -69,7 +69,7 @@ public class ResourceCacheMetrics extends AbstractJmxBaseMetrics {
 				objectNames.removeIf((objectName) -> !objectName.getCanonicalName().contains(CACHE_CONTAINS));
 				if (!objectNames.isEmpty()) {
 					// Matches are bound in descending ObjectName order.
-					objectNames.stream().filter((objectName) -> objectName.getCanonicalName().contains(CACHE_CONTAINS)).sorted(Comparator.reverseOrder()).forEach((objectName) -> {
+					objectNames.stream().sorted(Comparator.reverseOrder()).forEach((objectName) -> {
 						perObject.accept(objectName, Tags.concat(tags, nameTag(objectName)));
 					});
 					return;

@@ -80,7 +80,7 @@ public class ResourceCacheMetrics extends AbstractJmxBaseMetrics {
                 if(!objectNames.isEmpty()) {
                     // Uses reverse natural ObjectName order. Each object gets the shared tags plus
                     // its name tag.
-                    objectNames.stream().filter(objectName -> objectName.getCanonicalName().contains(CACHE_CONTAINS)).sorted(Comparator.reverseOrder()).forEach(objectName -> perObject.accept(objectName,Tags.concat(tags,nameTag(objectName))));
+                    objectNames.stream().sorted(Comparator.reverseOrder()).forEach(objectName -> perObject.accept(objectName,Tags.concat(tags,nameTag(objectName))));
                     return ;
                 }
             } catch (MalformedObjectNameException e) {
