@@ -25,11 +25,8 @@ public class CompatibleUtil {
    */
   public static boolean isReactorServerHttpRequestWithMulti() {
     try {
-      Constructor<AbstractServerHttpRequest> method = ReflectionUtils.accessibleConstructor(AbstractServerHttpRequest.class, URI.class, String.class,
+      ReflectionUtils.accessibleConstructor(AbstractServerHttpRequest.class, URI.class, String.class,
               MultiValueMap.class);
-      if (method == null) {
-        return false;
-      }
     } catch (NoSuchMethodException e) {
       return false;
     }
@@ -44,11 +41,7 @@ public class CompatibleUtil {
   public static Constructor<HttpHeaders> getHttpHeaderWithMulti() {
 
     try {
-      Constructor<HttpHeaders> method = ReflectionUtils.accessibleConstructor(HttpHeaders.class, MultiValueMap.class);
-      if (method == null) {
-        return null;
-      }
-      return method;
+      return ReflectionUtils.accessibleConstructor(HttpHeaders.class, MultiValueMap.class);
     } catch (NoSuchMethodException e) {
       return null;
     }
@@ -57,11 +50,7 @@ public class CompatibleUtil {
   public static Constructor<HttpHeaders> getHttpHeaderWithMapBoolean() {
 
     try {
-      Constructor<HttpHeaders> method = ReflectionUtils.accessibleConstructor(HttpHeaders.class, Map.class, boolean.class);
-      if (method == null) {
-        return null;
-      }
-      return method;
+      return ReflectionUtils.accessibleConstructor(HttpHeaders.class, Map.class, boolean.class);
     } catch (NoSuchMethodException e) {
       return null;
     }

@@ -35,8 +35,7 @@ public class BeanDefinitionRegistryPostProcessor implements org.springframework.
             BeanDefinition beanDefinition = registry.getBeanDefinition("org.springframework.cloud.gateway.config.GatewayAutoConfiguration$NettyConfiguration");
             // Method metadata is read only from annotated definitions. For any other kind, just
             // the configuration class is removed.
-            if (beanDefinition instanceof  AnnotatedGenericBeanDefinition){
-                AnnotatedGenericBeanDefinition annotatedBeanDefinition = (AnnotatedGenericBeanDefinition)(beanDefinition);
+            if (beanDefinition instanceof AnnotatedGenericBeanDefinition annotatedBeanDefinition){
                 AnnotationMetadata annotationMetadata =  annotatedBeanDefinition.getMetadata();
                 Set<MethodMetadata> annotatedMethods = annotationMetadata.getAnnotatedMethods("org.springframework.context.annotation.Bean");
                 for(MethodMetadata annotatedMethod : annotatedMethods){

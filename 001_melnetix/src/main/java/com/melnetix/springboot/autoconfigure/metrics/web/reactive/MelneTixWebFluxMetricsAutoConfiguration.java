@@ -42,9 +42,8 @@ public class MelneTixWebFluxMetricsAutoConfiguration {
 	// Named twWebfluxMetrics, so it does not collide with the removed webfluxMetrics definition.
 	@Bean
 	public MetricsWebFilter twWebfluxMetrics(MeterRegistry registry, WebFluxTagsProvider tagConfigurer) {
-		// These initial values are always overwritten by one of the branches below.
-		String metricName = "";
-		boolean autoTime = true;
+		String metricName;
+		boolean autoTime;
 
 		// Property accessors differ across Spring Boot versions. When the older getter exists it
 		// is called reflectively; otherwise the nested request settings are read directly.
