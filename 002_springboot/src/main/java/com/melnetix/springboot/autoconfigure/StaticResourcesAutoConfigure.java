@@ -46,14 +46,14 @@ public class StaticResourcesAutoConfigure implements WebMvcConfigurer {
         Duration cachePeriod = this.webProperties.getResources().getCache().getPeriod();
         CacheControl cacheControl = this.webProperties.getResources().getCache().getCachecontrol().toHttpCacheControl();
         if (!registry.hasMappingForPattern("/webjars/**")) {
-            registry.addResourceHandler(new String[]{"/webjars/**"})
-                    .addResourceLocations(new String[]{"classpath:/META-INF/resources/webjars/"}).
+            registry.addResourceHandler("/webjars/**")
+                    .addResourceLocations("classpath:/META-INF/resources/webjars/").
                     setCachePeriod(getSeconds(cachePeriod))
                     .setCacheControl(cacheControl);
         }
         // The static path pattern is registered without a duplicate check, unlike webjars.
         String staticPathPattern = this.mvcProperties.getStaticPathPattern();
-        registry.addResourceHandler(new String[]{staticPathPattern})
+        registry.addResourceHandler(staticPathPattern)
                 .addResourceLocations(
                         optimizeResourceLocations(this.webProperties.getResources().getStaticLocations()))
                 .setCachePeriod(getSeconds(cachePeriod)).setCacheControl(cacheControl);
@@ -68,7 +68,7 @@ public class StaticResourcesAutoConfigure implements WebMvcConfigurer {
             return SERVLET_RESOURCE_LOCATIONS;
         }
 
-        String[] optimizationStaticLocations = null;
+        String[] optimizationStaticLocations;
         String firstLocation = originStaticLocations[0];
         // Only index 0 is compared, so a "/" later in the list still gets a leading "/" added.
         if(!firstLocation.equals(SERVLET_RESOURCE_LOCATIONS[0])){
@@ -83,6 +83,6 @@ public class StaticResourcesAutoConfigure implements WebMvcConfigurer {
 
     // A null period is passed through as null rather than zero. A period of one hour gives 3600.
     private Integer getSeconds(Duration cachePeriod) {
-        return (cachePeriod != null) ? Integer.valueOf((int) cachePeriod.getSeconds()) : null;
+        return (cachePeriod != null) ? (int) cachePeriod.getSeconds() : null;
     }
 }

@@ -52,8 +52,7 @@ public class GmsslConfig {
                         // the factory itself.
                         factory.addConnectorCustomizers(new MelneTixConnectorCustomizer() {
                             @Override
-                            public void customize(
-                                    com.melnetix.container.connector.Connector connector) {
+                            public void customize(Connector connector) {
                                 // 设置加密协议
                                 ProtocolHandler protocolHandler = connector.getProtocolHandler();
                                 // Only an NIO HTTP/1.1 handler is switched to SSL with the
@@ -77,7 +76,7 @@ public class GmsslConfig {
      * Only the SSL host config whose host name equals the protocol's default name is changed, and
      * every certificate in it gets the same keystore file.
      */
-    private void setCertificateKeystoreFile(com.melnetix.container.connector.Connector connector) {
+    private void setCertificateKeystoreFile(Connector connector) {
         SSLHostConfig[] sslHostConfigs = connector.findSslHostConfigs();
         for (SSLHostConfig sslHostConfig : sslHostConfigs) {
             Http11NioProtocol protocol = (Http11NioProtocol) connector.getProtocolHandler();

@@ -89,14 +89,11 @@ public class MelneTixWebServerFactoryCustomizer
   @SuppressWarnings("deprecation")
   @Override
   public void customize(ConfigurableMelneTixWebServerFactory factory) {
-    ServerProperties properties = this.serverProperties;
-    MelneTixConfig melneTixConfig = properties.getMelnetix();
+    MelneTixConfig melneTixConfig = this.serverProperties.getMelnetix();
     PropertyMapper propertyMapper = PropertyMapper.get();
-    // The servlet and the reactive MelneTix factories both take every setting below.
-    ConfigurableMelneTixWebServerFactory melneTixServletWebServerFactory = factory;
 
     propertyMapper.from(melneTixConfig::getNotAllowHttpMethods)
-        .to(melneTixServletWebServerFactory::setNotAllowHttpMethods);
+        .to(factory::setNotAllowHttpMethods);
     propertyMapper.from(melneTixConfig::getBasedir).whenNonNull().to(factory::setBaseDirectory);
     // The delay is truncated to whole seconds: PT1.5S becomes 1 and PT0.5S becomes 0.
     propertyMapper.from(melneTixConfig::getBackgroundProcessorDelay).whenNonNull().as(Duration::getSeconds)
@@ -109,7 +106,7 @@ public class MelneTixWebServerFactoryCustomizer
     propertyMapper.from(melneTixConfig::getMaxQueueSize).when(this::isPositive)
         .to((maxQueueSize) -> customizeMaxQueueSize(factory, maxQueueSize));
     propertyMapper.from(melneTixConfig::getMaxThreads)
-        .to((maxThreads) -> customizeMaxThreads(factory, melneTixConfig.getMaxThreads()));
+        .to((maxThreads) -> customizeMaxThreads(factory, maxThreads));
     propertyMapper.from(melneTixConfig::getMinSpareThreads).when(this::isPositive)
         .to((minSpareThreads) -> customizeMinThreads(factory, minSpareThreads));
     propertyMapper.from(melneTixConfig::getMaxQueueCapacity).when(this::isPositive)
@@ -119,26 +116,26 @@ public class MelneTixWebServerFactoryCustomizer
     propertyMapper.from(serverProperties::getMaxHttpHeaderSize).whenNonNull().when(this::isPositive)
         .to((maxHttpHeaderSize) -> customizeMaxHttpHeaderSize(factory, maxHttpHeaderSize));
     propertyMapper.from(melneTixConfig::getMaxConnections).when(this::isPositive)
-        .to((maxConnections) -> customizeMaxConnections(melneTixServletWebServerFactory, maxConnections));
+        .to((maxConnections) -> customizeMaxConnections(factory, maxConnections));
     // The value is read now rather than through a supplier. Zero and negative byte counts are
     // dropped after parsing.
     propertyMapper.from(serverProperties.getMelnetix().getMaxSavePostSize()).whenNonNull().as(DataSize::parse)
         .asInt(DataSize::toBytes).when(this::isPositive)
-        .to(maxSavePostSize -> customizeMaxSavePostSize(melneTixServletWebServerFactory, maxSavePostSize));
+        .to(maxSavePostSize -> customizeMaxSavePostSize(factory, maxSavePostSize));
     // Only zero is skipped here, so a negative byte count still reaches the connector. The size
     // string is parsed, then narrowed to int: "10MB" becomes 10485760, but sizes of 2GB and above
     // do not fit an int.
     propertyMapper.from(melneTixConfig::getMaxHttpPostSize).as(DataSize::parse).asInt(DataSize::toBytes)
         .when((maxHttpPostSize) -> maxHttpPostSize != 0)
-        .to((maxHttpPostSize) -> customizeMaxHttpPostSize(melneTixServletWebServerFactory, maxHttpPostSize));
+        .to((maxHttpPostSize) -> customizeMaxHttpPostSize(factory, maxHttpPostSize));
     // Only zero is skipped, so negative counts are passed through.
     propertyMapper.from(melneTixConfig::getMaxParameterCount)
         .when((maxParameterCount) -> maxParameterCount != 0).to((maxParameterCount) ->
-        customizeMaxParameterCount(melneTixServletWebServerFactory, maxParameterCount));
+        customizeMaxParameterCount(factory, maxParameterCount));
     // Unlike the other sizes, no range check is applied, so zero and negative parsed values reach
     // the connector.
     propertyMapper.from(melneTixConfig::getMaxSwallowSize).whenNonNull().as(DataSize::parse).asInt(DataSize::toBytes)
-        .to((maxSwallowSize) -> customizeMaxSwallowSize(melneTixServletWebServerFactory, maxSwallowSize));
+        .to((maxSwallowSize) -> customizeMaxSwallowSize(factory, maxSwallowSize));
     propertyMapper.from(melneTixConfig::getMaxTrailerSize).whenNonNull()
         .to((maxTrailerSize) -> customizeMaxTrailerSize(factory, maxTrailerSize));
     // This and the post-size mapping above both call setMaxPostSize on the connector, so when both
@@ -157,7 +154,7 @@ public class MelneTixWebServerFactoryCustomizer
         .to((processorCache) -> customizeProcessorCache(factory, processorCache));
     propertyMapper.from(melneTixConfig::getKeepAliveTimeout).whenNonNull()
         .to((keepAliveTimeout) -> customizeKeepAliveTimeout(factory, keepAliveTimeout));
-    propertyMapper.from((melneTixConfig::getMaxKeepAliveRequests))
+    propertyMapper.from(melneTixConfig::getMaxKeepAliveRequests)
         .to((maxKeepAliveRequests) -> customizeMaxKeepAliveRequests(factory, maxKeepAliveRequests));
 
     propertyMapper.from(this.serverProperties.getMelnetix()::getRelaxedPathChars).as(this::joinCharacters)
@@ -166,70 +163,70 @@ public class MelneTixWebServerFactoryCustomizer
         .whenHasText().to((relaxedChars) -> customizeRelaxedQueryChars(factory, relaxedChars));
 
     propertyMapper.from(melneTixConfig::getAccesslog).when(MelneTixConfig.Accesslog::isEnabled)
-        .to((accessLogCfg) -> customizeAccessLog(melneTixServletWebServerFactory, accessLogCfg));
+        .to((accessLogCfg) -> customizeAccessLog(factory, accessLogCfg));
 
     propertyMapper.from(melneTixConfig::getAsyncTimeout).whenNonNull()
-        .to((asyncTimeout) -> customizeAsyncTimeout(melneTixServletWebServerFactory, asyncTimeout));
+        .to((asyncTimeout) -> customizeAsyncTimeout(factory, asyncTimeout));
     propertyMapper.from(melneTixConfig::getAuditLog).when(AuditLog::getEnable)
-        .to((auditLog) -> customizeAuditLog(melneTixServletWebServerFactory, auditLog));
+        .to((auditLog) -> customizeAuditLog(factory, auditLog));
 
     propertyMapper.from(melneTixConfig::getConnectionLinger).whenNonNull()
-        .to((connectionLinger) -> customizeConnectionLinger(melneTixServletWebServerFactory,
+        .to((connectionLinger) -> customizeConnectionLinger(factory,
             connectionLinger));
     // The upload timeout is applied only when uploads are not exempt from timeouts and a value is
     // set. The disable flag is checked first and is unboxed, so it must not be null.
     propertyMapper.from(melneTixConfig::getConnectionUploadTimeout).when((duration) ->
         !melneTixConfig.getDisableUploadTimeout()).when(Objects::nonNull).
         to((connectionUploadTimeout) ->
-            customizeConnectionUploadTimeout(melneTixServletWebServerFactory, connectionUploadTimeout));
+            customizeConnectionUploadTimeout(factory, connectionUploadTimeout));
     propertyMapper.from(melneTixConfig::getDiscardFacades).whenNonNull()
-        .to((discardFacades) -> customizeDiscardFacades(melneTixServletWebServerFactory, discardFacades));
+        .to((discardFacades) -> customizeDiscardFacades(factory, discardFacades));
     propertyMapper.from(melneTixConfig.getDocBasePath()).whenNonNull().to((docBasePath) ->
-        customizeDocBase(melneTixServletWebServerFactory, docBasePath));
+        customizeDocBase(factory, docBasePath));
     // Always applied, so the configured false also overrides the connector's default.
     propertyMapper.from(melneTixConfig::getEnableLookups).to((enableLookups) ->
-        customizeEnableLookups(melneTixServletWebServerFactory, enableLookups));
+        customizeEnableLookups(factory, enableLookups));
 
     propertyMapper.from(melneTixConfig::getEncodedSolidusHandling).whenNonNull()
-        .to((encodedSolidusHandling) -> customizeEncodedSolidusHandling(melneTixServletWebServerFactory,
+        .to((encodedSolidusHandling) -> customizeEncodedSolidusHandling(factory,
             encodedSolidusHandling));
     propertyMapper.from(melneTixConfig::getMaxCookieCount).whenNonNull()
-        .to((maxCookieCount) -> customizeMaxCookieCount(melneTixServletWebServerFactory,
+        .to((maxCookieCount) -> customizeMaxCookieCount(factory,
             maxCookieCount));
 
     propertyMapper.from(melneTixConfig::getRestrictedUserAgents).whenNonNull()
-        .to((restrictedUserAgents) -> customizeRestrictedUserAgents(melneTixServletWebServerFactory,
+        .to((restrictedUserAgents) -> customizeRestrictedUserAgents(factory,
             restrictedUserAgents));
 
     propertyMapper.from(melneTixConfig::getTcpNoDelay).whenNonNull()
-        .to((tcpNoDelay) -> customizeTcpNoDelay(melneTixServletWebServerFactory, tcpNoDelay));
+        .to((tcpNoDelay) -> customizeTcpNoDelay(factory, tcpNoDelay));
 
     propertyMapper.from(melneTixConfig::getThrowOnFailure).whenNonNull()
-        .to((throwOnFailure) -> customizeThrowOnFailure(melneTixServletWebServerFactory, throwOnFailure));
+        .to((throwOnFailure) -> customizeThrowOnFailure(factory, throwOnFailure));
 
     propertyMapper.from(melneTixConfig::getUseKeepAliveResponseHeader).whenNonNull()
-        .to((useKeepAliveResponseHeader) -> customizeUseKeepAliveResponseHeader(melneTixServletWebServerFactory, useKeepAliveResponseHeader));
+        .to((useKeepAliveResponseHeader) -> customizeUseKeepAliveResponseHeader(factory, useKeepAliveResponseHeader));
 
     // The remote filter object is read immediately rather than through a supplier, so getFilter()
     // must not return null.
     propertyMapper.from(melneTixConfig.getFilter().getRemote()).when(RemoteFilter::isEnabled)
-        .to((remoteFilter) -> customizeRemoteFilter(melneTixServletWebServerFactory, remoteFilter));
+        .to((remoteFilter) -> customizeRemoteFilter(factory, remoteFilter));
     propertyMapper.from(melneTixConfig::getSelectorTimeout).whenNonNull()
-        .to((selectorTimeout) -> customizeSelectorTimeout(melneTixServletWebServerFactory, selectorTimeout));
+        .to((selectorTimeout) -> customizeSelectorTimeout(factory, selectorTimeout));
     // The mapped value is ignored; customizeSemaphore reads the semaphore settings from the server
     // properties again.
     propertyMapper.from(melneTixConfig::getSemaphore).when(MelneTixConfig.SemaphoreConf::isEnabled)
-        .to((enabled)-> customizeSemaphore(melneTixServletWebServerFactory));
+        .to((enabled)-> customizeSemaphore(factory));
 
-    propertyMapper.from(melneTixConfig::getSocket).to((socket)-> customizeSocket(melneTixServletWebServerFactory,socket));
+    propertyMapper.from(melneTixConfig::getSocket).to((socket)-> customizeSocket(factory,socket));
 
     propertyMapper.from(melneTixConfig::getStuckThreadDetection).whenNonNull()
-        .to((stuckThreadDetection) -> customizeStuckThreadDetectionValue(melneTixServletWebServerFactory, stuckThreadDetection));
+        .to((stuckThreadDetection) -> customizeStuckThreadDetectionValue(factory, stuckThreadDetection));
 
     // These three run after the mapped settings and do not depend on any of them being enabled.
     customizeStaticResources(factory);
-    customizeErrorReportValve(melneTixServletWebServerFactory);
-    customizeSecurityListener(melneTixServletWebServerFactory);
+    customizeErrorReportValve(factory);
+    customizeSecurityListener(factory);
     // The properties are handed to the factory only after every customizer above has been
     // registered.
     factory.setServerProperties(this.serverProperties);
@@ -347,12 +344,11 @@ public class MelneTixWebServerFactoryCustomizer
     MelneTixConfig melnetix = this.serverProperties.getMelnetix();
     PropertyMapper map = PropertyMapper.get();
     MelneTixConfig.SemaphoreConf semaphoreConfig = melnetix.getSemaphore();
-    // The values are boxed so PropertyMapper can carry them; primitives are never null, so all
-    // four are always applied.
-    map.from(Integer.valueOf(semaphoreConfig.getConcurrency())).to(valve::setConcurrency);
-    map.from(Boolean.valueOf(semaphoreConfig.isFairness())).to(valve::setFairness);
-    map.from(Boolean.valueOf(semaphoreConfig.isBlock())).to(valve::setBlock);
-    map.from(Boolean.valueOf(semaphoreConfig.isInterruptible())).to(valve::setInterruptible);
+    // Primitives are never null, so all four are always applied.
+    map.from(semaphoreConfig.getConcurrency()).to(valve::setConcurrency);
+    map.from(semaphoreConfig.isFairness()).to(valve::setFairness);
+    map.from(semaphoreConfig.isBlock()).to(valve::setBlock);
+    map.from(semaphoreConfig.isInterruptible()).to(valve::setInterruptible);
     factory.setSemaphore(valve);
   }
 
@@ -769,7 +765,7 @@ public class MelneTixWebServerFactoryCustomizer
     String checkedOsUsers =
         this.serverProperties.getMelnetix().getSecurityListener().getCheckedOsUsers();
     if(securityEnabled){
-      com.melnetix.container.security.SecurityListener securityListener = new SecurityListener();
+      SecurityListener securityListener = new SecurityListener();
       // An empty umask leaves the listener's own default in place.
       if(!StringUtils.isEmpty(minimumUmask)){
         securityListener.setMinimumUmask(minimumUmask);
@@ -952,7 +948,7 @@ public class MelneTixWebServerFactoryCustomizer
   }
 
   private void customizeAccessLog(ConfigurableMelneTixWebServerFactory factory, MelneTixConfig.Accesslog accessLogConfig) {
-    AbstractAccessLogValve accessLogValve = null;
+    AccessLogValve accessLogValve;
     PropertyMapper map = PropertyMapper.get();
     if (accessLogConfig.isLogExtend()) {
       accessLogValve = new ExtendedAccessLogValve();
@@ -974,23 +970,21 @@ public class MelneTixWebServerFactoryCustomizer
     // reaches every valve of that class, not just this one.
     map.from(accessLogConfig.isAsciiToNative()).to(AbstractAccessLogValve::setAsciiToNative);
     map.from(accessLogConfig.getConditionUnless()).to(accessLogValve::setConditionUnless);
-    // These casts require the chosen valve, including the extended one, to be an AccessLogValve;
-    // otherwise a ClassCastException is thrown during customization, before the valve is added.
-    map.from(accessLogConfig.getDirectory()).to(((AccessLogValve) accessLogValve)::setDirectory);
+    map.from(accessLogConfig.getDirectory()).to(accessLogValve::setDirectory);
     map.from(accessLogConfig.getEncoding()).whenHasText().
-        to(((AccessLogValve) accessLogValve)::setEncoding);
+        to(accessLogValve::setEncoding);
     map.from(accessLogConfig.getPattern()).to(accessLogValve::setPattern);
-    map.from(accessLogConfig.getPrefix()).to(((AccessLogValve) accessLogValve)::setPrefix);
-    map.from(accessLogConfig.getSuffix()).to(((AccessLogValve) accessLogValve)::setSuffix);
+    map.from(accessLogConfig.getPrefix()).to(accessLogValve::setPrefix);
+    map.from(accessLogConfig.getSuffix()).to(accessLogValve::setSuffix);
     map.from(accessLogConfig.getLocale()).whenHasText().to(accessLogValve::setLocale);
-    map.from(accessLogConfig.isCheckExists()).to(((AccessLogValve) accessLogValve)::setCheckExists);
-    map.from(accessLogConfig.isRotate()).to(((AccessLogValve) accessLogValve)::setRotatable);
-    map.from(accessLogConfig.isRenameOnRotate()).to(((AccessLogValve) accessLogValve)::setRenameOnRotate);
-    map.from(accessLogConfig.getMaxDays()).to(((AccessLogValve) accessLogValve)::setMaxDays);
-    map.from(accessLogConfig.getFileDateFormat()).to(((AccessLogValve) accessLogValve)::setFileDateFormat);
+    map.from(accessLogConfig.isCheckExists()).to(accessLogValve::setCheckExists);
+    map.from(accessLogConfig.isRotate()).to(accessLogValve::setRotatable);
+    map.from(accessLogConfig.isRenameOnRotate()).to(accessLogValve::setRenameOnRotate);
+    map.from(accessLogConfig.getMaxDays()).to(accessLogValve::setMaxDays);
+    map.from(accessLogConfig.getFileDateFormat()).to(accessLogValve::setFileDateFormat);
     map.from(accessLogConfig.isIpv6Canonical()).to(accessLogValve::setIpv6Canonical);
     map.from(accessLogConfig.isRequestAttributesEnabled()).to(accessLogValve::setRequestAttributesEnabled);
-    map.from(accessLogConfig.isBuffered()).to(((AccessLogValve) accessLogValve)::setBuffered);
+    map.from(accessLogConfig.isBuffered()).to(accessLogValve::setBuffered);
     map.from(accessLogConfig.getMaxLogMessageBufferSize()).to(accessLogValve::setMaxLogMessageBufferSize);
     factory.addHostValves(accessLogValve);
   }

@@ -14,11 +14,7 @@ import java.util.logging.Logger;
  */
 public class AuditLog {
 
-    private  static final Logger log;
-
-    static {
-        log = Logger.getLogger(AuditLog.class.getName());
-    }
+    private static final Logger log = Logger.getLogger(AuditLog.class.getName());
 
     /**
      * File name only. It is joined to the configured path, the base dir or the working directory

@@ -17,10 +17,10 @@ import org.springframework.util.StringUtils;
 @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
 public class CorsFilterAutoConfigure {
 
-    private final ServerProperties melneTixProperties;
+    private final ServerProperties serverProperties;
 
-    public CorsFilterAutoConfigure(ServerProperties melneTixProperties) {
-        this.melneTixProperties = melneTixProperties;
+    public CorsFilterAutoConfigure(ServerProperties serverProperties) {
+        this.serverProperties = serverProperties;
     }
 
     /**
@@ -30,11 +30,11 @@ public class CorsFilterAutoConfigure {
     @Bean
     @ConditionalOnProperty(name = "server.melnetix.filter.cors.enabled", havingValue = "true")
     public FilterRegistrationBean<Filter> customizeCors() {
-        FilterRegistrationBean<Filter> registration = new FilterRegistrationBean<Filter>();
+        FilterRegistrationBean<Filter> registration = new FilterRegistrationBean<>();
         registration.setFilter(new CorsFilter());
 
         com.melnetix.springboot.autoconfigure.web.properties.CorsFilter corsFilter =
-                this.melneTixProperties.getMelnetix().getFilter().getCors();
+                this.serverProperties.getMelnetix().getFilter().getCors();
 
         boolean supportCredentials = corsFilter.isSupportCredentials();
         // Credentials support is always passed, even when false; the parameters below are added
