@@ -13,14 +13,14 @@ import org.springframework.boot.loader.jar.JarFile;
 
 public class MelneTixJarLauncher  extends JarLauncher {
 
-    private  String[] mwPrefix = new String[]{
+    private  String[] middleWarePrefixes = new String[]{
             "melnetix-embed-",
             "melnetix-gmssl",
             "melnetix-jsp-",
             "melnetix-javax-",
     };
 
-    private  String[] spPrefix = new String[]{
+    private  String[] starterPrefixes = new String[]{
             "melnetix-spring-boot-starter-",
             "melnetix-spring-boot-websocket-",
             "melnetix-spring-boot-data-jdbc-starter",
@@ -34,7 +34,7 @@ public class MelneTixJarLauncher  extends JarLauncher {
     }
 
     public static void main(String[] args) throws Exception {
-        (new MelneTixJarLauncher()).launch(args);
+        new MelneTixJarLauncher().launch(args);
     }
     /**
      * Matches anywhere in the path, so a prefix without a trailing dash also matches longer names,
@@ -43,7 +43,7 @@ public class MelneTixJarLauncher  extends JarLauncher {
     private boolean isMiddleWareJar(String path){
         if(path==null || path.isEmpty())return false;
         boolean result=false;
-        for(String prefix:mwPrefix){
+        for(String prefix:middleWarePrefixes){
             if(path.contains("/BOOT-INF/lib/"+prefix)){
                 result=true;
                 break;
@@ -51,10 +51,10 @@ public class MelneTixJarLauncher  extends JarLauncher {
         }
         return result;
     }
-    private boolean isSpJar(String path){
+    private boolean isStarterJar(String path){
         if(path==null || path.isEmpty())return false;
         boolean result=false;
-        for(String prefix:spPrefix){
+        for(String prefix:starterPrefixes){
             if(path.contains("/BOOT-INF/lib/"+prefix)){
                 result=true;
                 break;
@@ -77,17 +77,15 @@ public class MelneTixJarLauncher  extends JarLauncher {
         // Registered before archives are read so nested jar URLs inside the fat jar resolve.
         JarFile.registerUrlProtocolHandler();
         List<Archive> classPathArchives=getClassPathArchives();
-        List<URL> allURLs=classPathArchives.stream().map((entries)->{
-            URL archive;
+        List<URL> allURLs=classPathArchives.stream().map((archive)->{
             try{
-                archive=entries.getUrl();
-                return archive;
+                return archive.getUrl();
             }catch (MalformedURLException e){
                 return null;
             }
         }).filter(Objects::nonNull).collect(Collectors.toList());
         List<URL> middleWareClassPathArchives=new ArrayList<>();
-        List<URL> spClassPathArchives=new ArrayList<>();
+        List<URL> starterClassPathArchives=new ArrayList<>();
         for(URL url:allURLs){
             String urlPath=url.getPath();
             // A jar matching both prefix lists counts as middleware only, since the second check
@@ -95,14 +93,14 @@ public class MelneTixJarLauncher  extends JarLauncher {
             if(isMiddleWareJar(urlPath))
                 middleWareClassPathArchives.add(url);
             else{
-                if(isSpJar(urlPath))
-                    spClassPathArchives.add(url);
+                if(isStarterJar(urlPath))
+                    starterClassPathArchives.add(url);
             }
         }
         List<URL> appURLs=new ArrayList<>(allURLs);
         // Only middleware jars are removed, so starter jars remain in appURLs too.
         appURLs.removeAll(middleWareClassPathArchives);
-        middleWareClassPathArchives.addAll(spClassPathArchives);
+        middleWareClassPathArchives.addAll(starterClassPathArchives);
         for(URL middleWareClassPathArchive:middleWareClassPathArchives){
             fileLogUtil.log(this+" middleWareClassPathArchive "+middleWareClassPathArchive);
         }
