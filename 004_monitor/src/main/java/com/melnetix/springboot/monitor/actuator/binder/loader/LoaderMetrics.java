@@ -8,6 +8,8 @@ import io.micrometer.core.instrument.Tag;
 
 import java.util.Collections;
 
+import static com.melnetix.springboot.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 /**
  * 类加载器指标
  */
@@ -32,17 +34,17 @@ public class LoaderMetrics extends AbstractJmxBaseMetrics {
     @Override
     protected void customMetricsRegister(MeterRegistry registry){
         registerMetricsEventually("type", "Loader", (name, allTag) -> {
-            Gauge.builder("melnetix.loader.loaderClass", mBeanServer, result -> -9999).tags(allTag)
+            Gauge.builder("melnetix.loader.loaderClass", mBeanServer, result -> NON_METRICS_VALUE).tags(allTag)
                     .tag("melnetix.loader.loaderClass", safeString(() -> mBeanServer.getAttribute(name, "className")))
                     .description("类加载器全名称")
                     .register(registry);
 
-            Gauge.builder("melnetix.loader.delegate", mBeanServer, result -> -9999).tags(allTag)
+            Gauge.builder("melnetix.loader.delegate", mBeanServer, result -> NON_METRICS_VALUE).tags(allTag)
                     .tag("melnetix.loader.delegate", safeString(() -> mBeanServer.getAttribute(name, "delegate")))
                     .description("父优先加载")
                     .register(registry);
 
-            Gauge.builder("melnetix.loader.reloadable", mBeanServer, result -> -9999).tags(allTag)
+            Gauge.builder("melnetix.loader.reloadable", mBeanServer, result -> NON_METRICS_VALUE).tags(allTag)
                     .tag("melnetix.loader.reloadable", safeString(() -> mBeanServer.getAttribute(name, "reloadable")))
                     .description("可重加载")
                     .register(registry);

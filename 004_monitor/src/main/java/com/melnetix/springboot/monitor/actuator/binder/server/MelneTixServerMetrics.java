@@ -11,6 +11,8 @@ import java.util.Collections;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
+import static com.melnetix.springboot.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 public class MelneTixServerMetrics extends AbstractJmxBaseMetrics {
 
     /**
@@ -37,17 +39,17 @@ public class MelneTixServerMetrics extends AbstractJmxBaseMetrics {
             // The gauge value itself is a constant.
             registerMetricsEventually("type", "Server", (name, allTag) -> {
 
-                Gauge.builder("melnetix.server.serverInfo", mBeanServer, result -> -9999).tags(allTag)
+                Gauge.builder("melnetix.server.serverInfo", mBeanServer, result -> NON_METRICS_VALUE).tags(allTag)
                         .tag("melnetix.server.serverInfo", safeString(() -> mBeanServer.getAttribute(name, "serverInfo")))
                         .description("服务器信息")
                         .register(registry);
 
-                Gauge.builder("melnetix.server.serverNumber", mBeanServer, result -> -9999).tags(allTag)
+                Gauge.builder("melnetix.server.serverNumber", mBeanServer, result -> NON_METRICS_VALUE).tags(allTag)
                         .tag("melnetix.server.serverNumber", safeString(() -> mBeanServer.getAttribute(name, "serverNumber")))
                         .description("服务器版本号")
                         .register(registry);
 
-                Gauge.builder("melnetix.server.serverBuilt", mBeanServer, result -> -9999).tags(allTag)
+                Gauge.builder("melnetix.server.serverBuilt", mBeanServer, result -> NON_METRICS_VALUE).tags(allTag)
                         .tag("melnetix.server.serverBuilt", safeString(() -> mBeanServer.getAttribute(name, "serverBuilt")))
                         .description("服务器构建日期")
                         .register(registry);

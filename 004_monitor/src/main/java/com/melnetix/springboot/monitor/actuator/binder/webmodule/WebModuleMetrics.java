@@ -9,6 +9,8 @@ import io.micrometer.core.instrument.Tag;
 
 import java.util.Collections;
 
+import static com.melnetix.springboot.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 /**
  * Publishes a set of gauges for every MBean whose j2eeType is WebModule. The constructor tags go
  * to the base class, and the no-arg form starts with none.
@@ -36,7 +38,7 @@ public class WebModuleMetrics extends AbstractJmxBaseMetrics {
             // letter case. Otherwise no gauge exists at all, rather than one with a blank or
             // placeholder tag.
             if (StringUtils.isNotEmpty(baseName) && !baseName.equalsIgnoreCase("null")) {
-                Gauge.builder("melnetix.webmodule.baseName", mBeanServer, (result) -> -9999)
+                Gauge.builder("melnetix.webmodule.baseName", mBeanServer, (result) -> NON_METRICS_VALUE)
                         .tags(allTag)
                         .tag("melnetix.webmodule.baseName", baseName)
                         .description("\u5e94\u7528\u540d\u79f0")
@@ -45,13 +47,13 @@ public class WebModuleMetrics extends AbstractJmxBaseMetrics {
 
             // The tag value is read once, at registration. A later change to the path attribute is
             // not reflected until the gauges are registered again.
-            Gauge.builder("melnetix.webmodule.path", mBeanServer, (result) -> -9999)
+            Gauge.builder("melnetix.webmodule.path", mBeanServer, (result) -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.webmodule.path", safeString(() -> mBeanServer.getAttribute(name, "path")))
                     .description("\u5e94\u7528\u8def\u5f84")
                     .register(registry);
 
-            Gauge.builder("melnetix.webmodule.encodedPath", mBeanServer, (result) -> -9999)
+            Gauge.builder("melnetix.webmodule.encodedPath", mBeanServer, (result) -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.webmodule.encodedPath", safeString(() -> mBeanServer.getAttribute(name, "encodedPath")))
                     .description("URL\u7f16\u7801\u5e94\u7528\u8def\u5f84")
@@ -61,7 +63,7 @@ public class WebModuleMetrics extends AbstractJmxBaseMetrics {
             // This uses the same skip rule as baseName: an empty value or the text "null" in any
             // case means no gauge.
             if (StringUtils.isNotEmpty(workDir) && !workDir.equalsIgnoreCase("null")) {
-                Gauge.builder("melnetix.webmodule.workDir", mBeanServer, (result) -> -9999)
+                Gauge.builder("melnetix.webmodule.workDir", mBeanServer, (result) -> NON_METRICS_VALUE)
                         .tags(allTag)
                         .tag("melnetix.webmodule.workDir", workDir)
                         .description("\u5e94\u7528\u5de5\u4f5c\u76ee\u5f55")
@@ -71,7 +73,7 @@ public class WebModuleMetrics extends AbstractJmxBaseMetrics {
 
             // Like the other tag-only gauges, delegate's value is captured as a tag string when
             // the gauge is registered.
-            Gauge.builder("melnetix.webmodule.delegate", mBeanServer, (value) -> -9999)
+            Gauge.builder("melnetix.webmodule.delegate", mBeanServer, (value) -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.webmodule.delegate", safeString(() -> mBeanServer.getAttribute(name, "delegate")))
                     .description("\u7236\u4f18\u5148\u52a0\u8f7d")
@@ -127,13 +129,13 @@ public class WebModuleMetrics extends AbstractJmxBaseMetrics {
                     .baseUnit("ms")
                     .register(registry);
 
-            Gauge.builder("melnetix.webmodule.cookies", mBeanServer, (result) -> -9999)
+            Gauge.builder("melnetix.webmodule.cookies", mBeanServer, (result) -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.webmodule.cookies", safeString(() -> mBeanServer.getAttribute(name, "cookies")))
                     .description("\u662f\u5426\u57fa\u4e8eCookie\u5b58\u53d6\u4f1a\u8bddID")
                     .register(registry);
 
-            Gauge.builder("melnetix.webmodule.ignoreAnnotations", mBeanServer, (result) -> -9999)
+            Gauge.builder("melnetix.webmodule.ignoreAnnotations", mBeanServer, (result) -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.webmodule.ignoreAnnotations", safeString(() -> mBeanServer.getAttribute(name, "ignoreAnnotations")))
                     .description("\u5ffd\u7565\u6ce8\u89e3")

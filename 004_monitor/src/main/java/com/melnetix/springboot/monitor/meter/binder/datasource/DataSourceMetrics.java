@@ -24,6 +24,8 @@ import javax.management.NotificationFilter;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
 
+import static com.melnetix.springboot.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 /**
  * Publishes data source pool settings and live pool counters as gauges tagged with the data source
  * name, read from MBeans in the getJmxDomain() domain. Each group registers at once if its MBeans
@@ -190,7 +192,7 @@ public class DataSourceMetrics extends AbstractJmxBaseMetrics {
             Gauge.builder("melnetix.datasource.poolName", mBeanServer, value -> {
                 // The sampled value is a fixed marker. The pool name travels in a tag read once at
                 // registration, so a later rename is not reflected.
-                return -9999D;
+                return NON_METRICS_VALUE;
             }).tag("dataSource", dataSourceName)
                     .tag("melnetix.datasource.poolName", safeString(() -> mBeanServer.getAttribute(objectName, "PoolName")))
                     .description("连接池名称")

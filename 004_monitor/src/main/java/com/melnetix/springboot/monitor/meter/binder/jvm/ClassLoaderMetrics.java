@@ -9,6 +9,8 @@ import java.lang.management.ClassLoadingMXBean;
 import java.lang.management.ManagementFactory;
 import java.util.Collections;
 
+import static com.melnetix.springboot.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 /**
  * Binds class-loading gauges from the platform ClassLoadingMXBean; every meter carries the tags
  * given at construction.
@@ -44,7 +46,7 @@ public class ClassLoaderMetrics implements MeterBinder {
                 .tags(tags).description("所有加载过的类数量").baseUnit("classes").register(registry);
 
         // value is a placeholder; the verbose flag is carried in the tag
-        Gauge.builder("jvm.classes.verbose", classLoadingBean, (result) -> -9999.0).tags(tags)
+        Gauge.builder("jvm.classes.verbose", classLoadingBean, (result) -> NON_METRICS_VALUE).tags(tags)
                 .tag("jvm.classes.verbose", String.valueOf(classLoadingBean.isVerbose()))
                 .description("是否有类加载日志信息").baseUnit("classes").register(registry);
     }

@@ -9,6 +9,8 @@ import java.lang.management.CompilationMXBean;
 import java.lang.management.ManagementFactory;
 import java.util.Collections;
 
+import static com.melnetix.springboot.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 /**
  * Registers JIT compiler metrics from the platform CompilationMXBean.
  */
@@ -41,11 +43,11 @@ public class CompilationMetrics implements MeterBinder {
 
         // Constant placeholder value; the support flag and the compiler name below are captured as
         // tag values at bind time.
-        Gauge.builder("compilation.compilationTimeMonitoringSupported", compilationMXBean, (result) -> -9999.0).tags(tags)
+        Gauge.builder("compilation.compilationTimeMonitoringSupported", compilationMXBean, (result) -> NON_METRICS_VALUE).tags(tags)
                 .tag("compilation.compilationTimeMonitoringSupported", String.valueOf(compilationMXBean.isCompilationTimeMonitoringSupported()))
                 .description("是否支持监视编译耗时").register(registry);
 
-        Gauge.builder("compilation.name", compilationMXBean, (result) -> -9999.0).tags(tags)
+        Gauge.builder("compilation.name", compilationMXBean, (result) -> NON_METRICS_VALUE).tags(tags)
                 .tags("compilation.name", compilationMXBean.getName())
                 .description("JIT(Just-in-time)编译器名称").register(registry);
     }

@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.melnetix.springboot.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 public class JvmGcInfoMetrics implements MeterBinder {
 
 	private final Iterable<Tag> tags;
@@ -39,9 +41,9 @@ public class JvmGcInfoMetrics implements MeterBinder {
 			String garbagePoolNames = BinderUtils.listToString(Arrays.asList(g.getMemoryPoolNames()));
 			// These gauges always return -9999 and carry their data in the tag value. The name,
 			// validity and pool list are captured at bind time and are not re-read.
-			Gauge.builder("jvm.gcinfo.name", g, (v) -> -9999).tags(tags).tags("jvm.gcinfo.name", garbageName).description("\u5783\u573e\u6536\u96c6\u7b56\u7565")
+			Gauge.builder("jvm.gcinfo.name", g, (v) -> NON_METRICS_VALUE).tags(tags).tags("jvm.gcinfo.name", garbageName).description("\u5783\u573e\u6536\u96c6\u7b56\u7565")
 				.register(registry);
-			Gauge.builder("jvm.gcinfo.isValid", g, (v) -> -9999).tags(tags).tags("jvm.gcinfo.isValid", isValid).description("\u662f\u5426\u6709\u6548")
+			Gauge.builder("jvm.gcinfo.isValid", g, (v) -> NON_METRICS_VALUE).tags(tags).tags("jvm.gcinfo.isValid", isValid).description("\u662f\u5426\u6709\u6548")
 				.register(registry);
 			// Count and time are read from the bean on every sample, so these two gauges follow
 			// the live values; the collector's name tells each collector's pair apart.
@@ -51,7 +53,7 @@ public class JvmGcInfoMetrics implements MeterBinder {
 			Gauge
 				.builder("jvm.gcinfo.garbageTime", g, GarbageCollectorMXBean::getCollectionTime)
 				.tags(tags).tags("jvm.gcinfo.name", garbageName).description("\u7d2f\u79ef\u8017\u65f6").register(registry);
-			Gauge.builder("jvm.gcinfo.garbagePoolNames", g, (v) -> -9999).tags(tags).tags("jvm.gcinfo.garbagePoolNames", garbagePoolNames).description("\u7ba1\u7406\u7684\u5185\u5b58\u6c60")
+			Gauge.builder("jvm.gcinfo.garbagePoolNames", g, (v) -> NON_METRICS_VALUE).tags(tags).tags("jvm.gcinfo.garbagePoolNames", garbagePoolNames).description("\u7ba1\u7406\u7684\u5185\u5b58\u6c60")
 				.register(registry);
 		}
 	}

@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import static com.melnetix.springboot.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 public class LoaderMetrics extends AbstractJmxBaseMetrics {
 
 	public LoaderMetrics(Iterable<Tag> tags) {
@@ -23,11 +25,11 @@ public class LoaderMetrics extends AbstractJmxBaseMetrics {
 		// here and exposed as tag values on gauges fixed at -9999.
 		registerMetricsEventually("type", "Loader", (name, allTag) -> {
 
-			Gauge.builder("melnetix.loader.loaderClass", mBeanServer, (v) -> -9999).tags(allTag).tag("melnetix.loader.loaderClass", safeString(() -> mBeanServer.getAttribute(name, "className"))).description("\u7c7b\u52a0\u8f7d\u5668\u5168\u540d\u79f0")
+			Gauge.builder("melnetix.loader.loaderClass", mBeanServer, (v) -> NON_METRICS_VALUE).tags(allTag).tag("melnetix.loader.loaderClass", safeString(() -> mBeanServer.getAttribute(name, "className"))).description("\u7c7b\u52a0\u8f7d\u5668\u5168\u540d\u79f0")
 				.register(registry);
-			Gauge.builder("melnetix.loader.delegate", mBeanServer, (v) -> -9999).tags(allTag).tag("melnetix.loader.delegate", safeString(() -> mBeanServer.getAttribute(name, "delegate"))).description("melnetix\u52a0\u8f7d\u5668\u7236\u4f18\u5148\u52a0\u8f7d")
+			Gauge.builder("melnetix.loader.delegate", mBeanServer, (v) -> NON_METRICS_VALUE).tags(allTag).tag("melnetix.loader.delegate", safeString(() -> mBeanServer.getAttribute(name, "delegate"))).description("melnetix\u52a0\u8f7d\u5668\u7236\u4f18\u5148\u52a0\u8f7d")
 				.register(registry);
-			Gauge.builder("melnetix.loader.reloadable", mBeanServer, (v) -> -9999).tags(allTag).tag("melnetix.loader.reloadable", safeString(() -> mBeanServer.getAttribute(name, "reloadable"))).description("\u53ef\u91cd\u52a0\u8f7d")
+			Gauge.builder("melnetix.loader.reloadable", mBeanServer, (v) -> NON_METRICS_VALUE).tags(allTag).tag("melnetix.loader.reloadable", safeString(() -> mBeanServer.getAttribute(name, "reloadable"))).description("\u53ef\u91cd\u52a0\u8f7d")
 				.register(registry);
 			// The repository list is fetched later, on the shared scheduler, 2 seconds after the
 			// other loader gauges are registered.
@@ -61,7 +63,7 @@ public class LoaderMetrics extends AbstractJmxBaseMetrics {
 			for (int i = 0; i < 10; i++) {
 				String loaderString = safeString(() -> mBeanServer.getAttribute(objectName, "loaderRepositoriesString"));
 				if (StringUtils.isNotEmpty(loaderString)) {
-					Gauge.builder("melnetix.loader.loaderRepositories", mBeanServer, (v) -> -9999).tags(tags).tag("melnetix.loader.loaderRepositories", loaderString)
+					Gauge.builder("melnetix.loader.loaderRepositories", mBeanServer, (v) -> NON_METRICS_VALUE).tags(tags).tag("melnetix.loader.loaderRepositories", loaderString)
 						.description("\u7c7b\u52a0\u8f7d\u8def\u5f84")
 						.register(registry);
 					break;

@@ -5,6 +5,8 @@ import com.melnetix.commons.monitor.core.instrument.MeterRegistry;
 import com.melnetix.commons.monitor.core.instrument.Tag;
 import com.melnetix.springboot.monitor.meter.binder.AbstractJmxBaseMetrics;
 
+import static com.melnetix.springboot.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 /**
  * Binds one set of gauges for each JMX MBean of type=Manager. Each gauge reads its attribute on
  * every poll, so its value follows the live manager.
@@ -58,7 +60,7 @@ public class SessionManagerMetrics extends AbstractJmxBaseMetrics {
                 // The value is a fixed -9999. The useful data is the pathname tag, which is read
                 // once here when the gauge is built. A later change to pathname is not seen until
                 // the gauges are registered again.
-                Gauge.builder("melnetix.manager.path.name", mBeanServer, s -> -9999)
+                Gauge.builder("melnetix.manager.path.name", mBeanServer, s -> NON_METRICS_VALUE)
                         .tags(allTag)
                         .tags("melnetix.manager.pathname", safeString(() ->
                                 mBeanServer.getAttribute(objectName, "pathname")))

@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import static com.melnetix.springboot.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 /**
  * 操作系统、CPU 相关指标
  * osName osVersion 采用 jdk提供的 来度量
@@ -56,13 +58,13 @@ public class OperatingSystemMetrics implements MeterBinder {
     public void bindTo(MeterRegistry registry) {
         Runtime runtime = Runtime.getRuntime();
         //注册系统架构、名称、版本、cpu数量、占用率指标
-        Gauge.builder("system.arch", operatingSystemBean, o -> -9999)
+        Gauge.builder("system.arch", operatingSystemBean, o -> NON_METRICS_VALUE)
                 .tags(tags).tags("system.arch", operatingSystemBean.getArch())
                 .description("系统架构").register(registry);
-        Gauge.builder("system.name", operatingSystemBean, o -> -9999)
+        Gauge.builder("system.name", operatingSystemBean, o -> NON_METRICS_VALUE)
                 .tags(tags).tags("system.name", getOSName())
                 .description("系统名称").register(registry);
-        Gauge.builder("system.version", operatingSystemBean, o -> -9999)
+        Gauge.builder("system.version", operatingSystemBean, o -> NON_METRICS_VALUE)
                 .tags(tags).tags("system.version", operatingSystemBean.getVersion())
                 .description("系统版本").register(registry);
         // Read on every poll, so a change in the number of available processors shows up.

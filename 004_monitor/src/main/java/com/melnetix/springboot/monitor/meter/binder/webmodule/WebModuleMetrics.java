@@ -6,6 +6,8 @@ import com.melnetix.commons.monitor.core.instrument.MeterRegistry;
 import com.melnetix.commons.monitor.core.instrument.Tag;
 import com.melnetix.springboot.monitor.meter.binder.AbstractJmxBaseMetrics;
 
+import static com.melnetix.springboot.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 /**
  * 应用模块指标数据
  * <p>
@@ -31,7 +33,7 @@ public class WebModuleMetrics extends AbstractJmxBaseMetrics {
             if (StringUtils.isNotEmpty(baseName)
                     && !baseName.equalsIgnoreCase("null")) {
                 // 应用名称
-                Gauge.builder("melnetix.webmodule.baseName", mBeanServer, result -> -9999)
+                Gauge.builder("melnetix.webmodule.baseName", mBeanServer, result -> NON_METRICS_VALUE)
                         .tags(allTag)
                         .tag("melnetix.webmodule.baseName", baseName)
                         .description("应用名称")
@@ -40,14 +42,14 @@ public class WebModuleMetrics extends AbstractJmxBaseMetrics {
             }
 
             // 应用路径
-            Gauge.builder("melnetix.webmodule.path", mBeanServer, result -> -9999)
+            Gauge.builder("melnetix.webmodule.path", mBeanServer, result -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.webmodule.path", safeString(() -> mBeanServer.getAttribute(name, "path")))
                     .description("应用路径")
                     .register(registry);
 
             // URL编码应用路径
-            Gauge.builder("melnetix.webmodule.encodedPath", mBeanServer, result -> -9999)
+            Gauge.builder("melnetix.webmodule.encodedPath", mBeanServer, result -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.webmodule.encodedPath", safeString(() -> mBeanServer.getAttribute(name, "encodedPath")))
                     .description("URL编码应用路径")
@@ -58,7 +60,7 @@ public class WebModuleMetrics extends AbstractJmxBaseMetrics {
             String workDir = safeString(() -> mBeanServer.getAttribute(name, "workDir"));
             if (StringUtils.isNotEmpty(workDir) && !workDir.equalsIgnoreCase("null")) {
                 // 应用工作目录
-                Gauge.builder("melnetix.webmodule.workDir", mBeanServer, result -> -9999)
+                Gauge.builder("melnetix.webmodule.workDir", mBeanServer, result -> NON_METRICS_VALUE)
                         .tags(allTag)
                         .tag("melnetix.webmodule.workDir", workDir)
                         .description("应用工作目录")
@@ -67,7 +69,7 @@ public class WebModuleMetrics extends AbstractJmxBaseMetrics {
             }
 
             // 应用父优先加载
-            Gauge.builder("melnetix.webmodule.delegate", mBeanServer, value -> -9999)
+            Gauge.builder("melnetix.webmodule.delegate", mBeanServer, value -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.webmodule.delegate", safeString(() -> mBeanServer.getAttribute(name, "delegate")))
                     .description("应用父优先加载")
@@ -113,7 +115,7 @@ public class WebModuleMetrics extends AbstractJmxBaseMetrics {
             // after registration. startupTime below is reported in ms.
             long startTime = safeLong(() -> mBeanServer.getAttribute(name, "startTime"));
             //应用启动时间
-            Gauge.builder("melnetix.webmodule.startTime", mBeanServer, result -> -9999)
+            Gauge.builder("melnetix.webmodule.startTime", mBeanServer, result -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.webmodule.startTime", timeStamp2DateString(startTime))
                     .description("应用启动时间")
@@ -127,14 +129,14 @@ public class WebModuleMetrics extends AbstractJmxBaseMetrics {
                     .register(registry);
 
             //启动应用是否基于Cookie存取会话ID
-            Gauge.builder("melnetix.webmodule.cookies", mBeanServer, result -> -9999)
+            Gauge.builder("melnetix.webmodule.cookies", mBeanServer, result -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.webmodule.cookies", safeString(() -> mBeanServer.getAttribute(name, "cookies")))
                     .description("是否基于Cookie存取会话ID")
                     .register(registry);
 
             //注解忽略配置标签
-            Gauge.builder("melnetix.webmodule.ignoreAnnotations", mBeanServer, result -> -9999)
+            Gauge.builder("melnetix.webmodule.ignoreAnnotations", mBeanServer, result -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.webmodule.ignoreAnnotations", safeString(() -> mBeanServer.getAttribute(name, "ignoreAnnotations")))
                     .description("忽略注解")
