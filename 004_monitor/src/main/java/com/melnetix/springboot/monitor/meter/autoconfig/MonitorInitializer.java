@@ -152,8 +152,8 @@ public class MonitorInitializer implements ApplicationListener<ApplicationReadyE
      * Takes the first Context child found on the host. With several contexts, only that one's
      * manager is used.
      */
-    private Context findContext(MelneTixWebServer tomcatWebServer) {
-        for (Container child : tomcatWebServer.getMelneTix().getHost().findChildren()) {
+    private Context findContext(MelneTixWebServer webServer) {
+        for (Container child : webServer.getMelneTix().getHost().findChildren()) {
             if (child instanceof Context) {
                 return (Context) child;
             }

@@ -9,28 +9,27 @@ import com.melnetix.springboot.monitor.meter.autoconfig.MonitorProperties;
 import java.util.Map;
 
 public class NamingConvertionFilter implements MeterFilter {
-    private final Map<String, String> properties;
-    private final static Log loggger = LogFactory.getLog(NamingConvertionFilter.class);
+    private final Map<String, String> keysMap;
+    private final static Log logger = LogFactory.getLog(NamingConvertionFilter.class);
 
     public NamingConvertionFilter(MonitorProperties properties) {
         // The key map is taken here and then cleared on the properties object, so later reads of
         // it there see null.
-        this.properties = properties.getKeysMap();
+        this.keysMap = properties.getKeysMap();
         //清空保存的配置
         properties.setKeysMap(null);
     }
 
     private String getMappedName(String name) {
-        if (properties == null || properties.isEmpty()) {
+        if (keysMap == null || keysMap.isEmpty()) {
             return name;
         }
-        Map<String, String> keysMap = properties;
         if (!keysMap.containsKey(name)) {
             return name;
         }
         String value = keysMap.get(name);
-        if (loggger.isDebugEnabled()) {
-            loggger.debug("Monitor convert key:" + name + ", value:" + value);
+        if (logger.isDebugEnabled()) {
+            logger.debug("Monitor convert key:" + name + ", value:" + value);
         }
         // A key mapped to null or an empty string keeps its original name, e.g. {"a": ""} leaves
         // "a" unchanged.

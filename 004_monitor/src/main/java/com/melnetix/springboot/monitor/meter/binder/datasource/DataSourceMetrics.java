@@ -43,10 +43,10 @@ public class DataSourceMetrics extends AbstractJmxBaseMetrics {
         // registered now and the other later.
         registerPoolConfig(registry);
 
-        registryPool(registry);
+        registerPool(registry);
     }
 
-    private void registryPool(MeterRegistry registry) {
+    private void registerPool(MeterRegistry registry) {
 
         // "Pool (" with its space and bracket matches the runtime pool MBeans but not
         // "PoolConfig", which is also a prefix of "Pool".
@@ -225,7 +225,7 @@ public class DataSourceMetrics extends AbstractJmxBaseMetrics {
                     objectNames.stream().sorted(Comparator.reverseOrder())
                             .forEach(objectName -> perObject.accept(objectName, Tags.concat(tags, nameTag(objectName))));
                     // Found MBeans are registered directly and no listener is attached. Only an
-                    // empty result falls through to line 215.
+                    // empty result falls through to the listener below.
                     return;
                 }
             } catch (MalformedObjectNameException e) {
@@ -286,7 +286,7 @@ public class DataSourceMetrics extends AbstractJmxBaseMetrics {
 
         // The listener is tracked before it is attached.
         notificationListeners.add(notificationListener);
-        NotificationFilter notificationFilter = (NotificationFilter) notification -> {
+        NotificationFilter notificationFilter = notification -> {
             // Only registrations matter. Unregistration notifications are dropped here, which also
             // makes the cast below and in the handler apply only to MBeanServerNotification.
             if (!MBeanServerNotification.REGISTRATION_NOTIFICATION.equals(notification.getType())) {

@@ -49,11 +49,9 @@ public class SessionManagerMetrics extends AbstractJmxBaseMetrics {
                                 .register(registry);
 
                 Gauge.builder("melnetix.manager.rejected.sessions", mBeanServer,
-                                (s) -> {
-                                    return safeDouble(() -> {
-                                        return mBeanServer.getAttribute(objectName, "rejectedSessions");
-                                    });
-                                }).tags(allTag)
+                                s -> safeDouble(() ->
+                                        mBeanServer.getAttribute(objectName, "rejectedSessions")))
+                                .tags(allTag)
                                 .description("拒绝的会话数")
                                 .register(registry);
 

@@ -128,7 +128,7 @@ public class ResourceCacheMetrics extends AbstractJmxBaseMetrics {
 		notificationListeners.add(notificationListener);
 
 		// 缓存注册MBean通知
-		NotificationFilter notificationFilter = (NotificationFilter) notification -> {
+		NotificationFilter notificationFilter = notification -> {
 			if (!MBeanServerNotification.REGISTRATION_NOTIFICATION.equals(notification.getType())) {
 				return false;
 			}
