@@ -13,32 +13,31 @@ import java.util.Map;
  */
 public class NamingConvertionFilter implements MeterFilter{
 
-	private final Map<String, String> properties;
+	private final Map<String, String> keysMap;
 
-	private static final Log loggger = LogFactory.getLog(NamingConvertionFilter.class);
+	private static final Log logger = LogFactory.getLog(NamingConvertionFilter.class);
 
 	public NamingConvertionFilter(MonitorProperties properties) {
 		// Takes over the configured keys map and clears it on the properties object, so later
 		// reads of getKeysMap there see null.
-		this.properties = properties.getKeysMap();
+		this.keysMap = properties.getKeysMap();
 		properties.setKeysMap(null);
 	}
 
 	private String getMappedName(String name) {
-		if ((this.properties == null) || (this.properties.isEmpty())) {
+		if (this.keysMap == null || this.keysMap.isEmpty()) {
 			return name;
 		}
-		Map<String, String> keysMap = this.properties;
 		if (!keysMap.containsKey(name)) {
 			return name;
 		}
 		String value = keysMap.get(name);
-		if (loggger.isDebugEnabled()) {
-			loggger.debug("Monitor convert key:" + name + ", value:" + value);
+		if (logger.isDebugEnabled()) {
+			logger.debug("Monitor convert key:" + name + ", value:" + value);
 		}
 		// A key mapped to null or an empty string keeps the original meter name, as does an
 		// unmapped key.
-		return ((value == null) || (value.length() == 0)) ? name : value;
+		return (value == null || value.length() == 0) ? name : value;
 	}
 
 	@Override

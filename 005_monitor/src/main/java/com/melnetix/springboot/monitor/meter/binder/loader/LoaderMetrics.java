@@ -5,6 +5,8 @@ import com.melnetix.commons.monitor.core.instrument.MeterRegistry;
 import com.melnetix.commons.monitor.core.instrument.Tag;
 import com.melnetix.springboot.monitor.meter.binder.AbstractJmxBaseMetrics;
 
+import static com.melnetix.springboot.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 /**
  * 类加载器指标数据
  * <p>
@@ -26,20 +28,20 @@ public class LoaderMetrics extends AbstractJmxBaseMetrics {
         registerMetricsEventually("type","Loader" , (name, allTag) -> {
 
             //tongweb类加载器全称
-            Gauge.builder("melnetix.loader.loaderClass", mBeanServer, result -> -9999)
+            Gauge.builder("melnetix.loader.loaderClass", mBeanServer, result -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.loader.loaderClass", safeString(() -> mBeanServer.getAttribute(name, "className")))
                     .description("类加载器全名称")
                     .register(registry);
 
             //tongweb加载器父优先加载
-            Gauge.builder("melnetix.loader.delegate", mBeanServer, result -> -9999)
+            Gauge.builder("melnetix.loader.delegate", mBeanServer, result -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.loader.delegate", safeString(() -> mBeanServer.getAttribute(name, "delegate")))
                     .description("tongweb加载器父优先加载")
                     .register(registry);
 
-            Gauge.builder("melnetix.loader.reloadable", mBeanServer, result -> -9999)
+            Gauge.builder("melnetix.loader.reloadable", mBeanServer, result -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.loader.reloadable", safeString(() -> mBeanServer.getAttribute(name, "reloadable")))
                     .description("可重加载")
@@ -48,7 +50,7 @@ public class LoaderMetrics extends AbstractJmxBaseMetrics {
             // Read once, at registration, so the tag keeps this text even if the repositories
             // change later.
             String loaderString = safeString(() -> mBeanServer.getAttribute(name, "loaderRepositoriesString"));
-            Gauge.builder("melnetix.loader.loaderRepositories", mBeanServer, result -> -9999)
+            Gauge.builder("melnetix.loader.loaderRepositories", mBeanServer, result -> NON_METRICS_VALUE)
                     .tags(allTag)
                     .tag("melnetix.loader.loaderRepositories", loaderString)
                     .description("类加载路径")
