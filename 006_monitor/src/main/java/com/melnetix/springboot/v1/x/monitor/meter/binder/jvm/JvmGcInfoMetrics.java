@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.melnetix.springboot.v1.x.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 /**
  * Registers one set of gauges for each garbage collector bean the platform reports.
  */
@@ -41,11 +43,11 @@ public class JvmGcInfoMetrics implements MeterBinder {
             String garbagePoolNames = BinderUtils.listToString(Arrays.asList(gcMx.getMemoryPoolNames()));
 
             // Constant placeholder value; the information is carried in the tag.
-            Gauge.builder("jvm.gcinfo.name", gcMx, (result) -> -9999.0).tags(tags)
+            Gauge.builder("jvm.gcinfo.name", gcMx, (result) -> NON_METRICS_VALUE).tags(tags)
                     .tags("jvm.gcinfo.name", garbageName)
                     .description("垃圾收集策略").register(registry);
 
-            Gauge.builder("jvm.gcinfo.isValid", gcMx, (result) -> -9999.0).tags(tags)
+            Gauge.builder("jvm.gcinfo.isValid", gcMx, (result) -> NON_METRICS_VALUE).tags(tags)
                     .tags("jvm.gcinfo.isValid", isValid)
                     .description("是否有效").register(registry);
 
@@ -60,7 +62,7 @@ public class JvmGcInfoMetrics implements MeterBinder {
                     .tags("jvm.gcinfo.name", garbageName)
                     .description("累积耗时").register(registry);
 
-            Gauge.builder("jvm.gcinfo.garbagePoolNames", gcMx, (result) -> -9999.0).tags(tags)
+            Gauge.builder("jvm.gcinfo.garbagePoolNames", gcMx, (result) -> NON_METRICS_VALUE).tags(tags)
                     .tags("jvm.gcinfo.garbagePoolNames", garbagePoolNames)
                     .description("管理的内存池").register(registry);
         }

@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import static com.melnetix.springboot.v1.x.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 /**
  * Registers class loader gauges for the JMX names passed to the callback; each attribute is read
  * once and kept as a tag value, with a placeholder gauge value.
@@ -24,15 +26,15 @@ public class LoaderMetrics extends AbstractJmxBaseMetrics {
     @Override
     protected void customMetricsRegister(MeterRegistry registry) {
         registerMetricsEventually("type", "Loader", ((name, allTag) -> {
-            Gauge.builder("melnetix.loader.loaderClass", mBeanServer, (result) -> -9999.0).tags(allTag)
+            Gauge.builder("melnetix.loader.loaderClass", mBeanServer, (result) -> NON_METRICS_VALUE).tags(allTag)
                     .tag("melnetix.loader.loaderClass", safeString(() -> mBeanServer.getAttribute(name, "className")))
                     .description("类加载器全名称").register(registry);
 
-            Gauge.builder("melnetix.loader.delegate", mBeanServer, (result) -> -9999.0).tags(allTag)
+            Gauge.builder("melnetix.loader.delegate", mBeanServer, (result) -> NON_METRICS_VALUE).tags(allTag)
                     .tag("melnetix.loader.delegate", safeString(() -> mBeanServer.getAttribute(name, "delegate")))
                     .description("tongweb加载器父优先加载").register(registry);
 
-            Gauge.builder("melnetix.loader.reloadable", mBeanServer, (result) -> -9999.0).tags(allTag)
+            Gauge.builder("melnetix.loader.reloadable", mBeanServer, (result) -> NON_METRICS_VALUE).tags(allTag)
                     .tag("melnetix.loader.reloadable", safeString(() -> mBeanServer.getAttribute(name, "reloadable")))
                     .description("可重加载").register(registry);
 
@@ -66,7 +68,7 @@ public class LoaderMetrics extends AbstractJmxBaseMetrics {
             for (int i = 0; i < 10; i++) {
                 String loaderString = safeString(() -> mBeanServer.getAttribute(objectName, "loaderRepositoriesString"));
                 if (StringUtils.isNotEmpty(loaderString)) {
-                    Gauge.builder("melnetix.loader.loaderRepositories", mBeanServer, (result) -> -9999.0).tags(tags)
+                    Gauge.builder("melnetix.loader.loaderRepositories", mBeanServer, (result) -> NON_METRICS_VALUE).tags(tags)
                             .tag("melnetix.loader.loaderRepositories", loaderString)
                             .description("类加载路径").register(registry);
                     // Stop after the first registration.

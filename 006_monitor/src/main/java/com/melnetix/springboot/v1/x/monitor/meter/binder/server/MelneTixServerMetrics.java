@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import static com.melnetix.springboot.v1.x.monitor.meter.binder.util.MeterConstants.NON_METRICS_VALUE;
+
 /**
  * MelneTix 服务器及 license 信息指标
  */
@@ -33,19 +35,19 @@ public class MelneTixServerMetrics extends AbstractJmxBaseMetrics {
             // scheduling of the license runner. The failure is swallowed, so it never reaches
             // registerMetricsEventually.
             try {
-                Gauge.builder("melnetix.server.serverInfo", mBeanServer, o -> -9999).tags(allTag)
+                Gauge.builder("melnetix.server.serverInfo", mBeanServer, o -> NON_METRICS_VALUE).tags(allTag)
                         .tag("melnetix.server.serverInfo", safeString(() -> mBeanServer.getAttribute(name, "serverInfo")))
                         .description("服务器信息")
                         .register(registry);
-                Gauge.builder("melnetix.server.serverNumber", mBeanServer, o -> -9999).tags(allTag)
+                Gauge.builder("melnetix.server.serverNumber", mBeanServer, o -> NON_METRICS_VALUE).tags(allTag)
                         .tag("melnetix.server.serverNumber", safeString(() -> mBeanServer.getAttribute(name, "serverNumber")))
                         .description("服务器版本号")
                         .register(registry);
-                Gauge.builder("melnetix.server.serverBuilt", mBeanServer, o -> -9999).tags(allTag)
+                Gauge.builder("melnetix.server.serverBuilt", mBeanServer, o -> NON_METRICS_VALUE).tags(allTag)
                         .tag("melnetix.server.serverBuilt", safeString(() -> mBeanServer.getAttribute(name, "serverBuilt")))
                         .description("服务器构建日期")
                         .register(registry);
-                Gauge.builder("melnetix.server.address", mBeanServer, o -> -9999).tags(allTag)
+                Gauge.builder("melnetix.server.address", mBeanServer, o -> NON_METRICS_VALUE).tags(allTag)
                         .tag("melnetix.server.address", safeString(() -> mBeanServer.getAttribute(name, "address")))
                         .description("监听停止服务器命令的地址")
                         .register(registry);
@@ -86,37 +88,37 @@ public class MelneTixServerMetrics extends AbstractJmxBaseMetrics {
                 // whatever the provider returns at that moment.
                 if (LicenseSDKProvider.getLicenseInfo() != null) {
                     // 用户单位
-                    Gauge.builder("melnetix.license.consumer.name", mBeanServer, o -> -9999).tags(tags)
+                    Gauge.builder("melnetix.license.consumer.name", mBeanServer, o -> NON_METRICS_VALUE).tags(tags)
                             .tag("melnetix.license.consumer.name", safeString(LicenseSDKProvider.getLicenseInfo()::getCustomerName))
                             .description("用户单位")
                             .register(registry);
                     // 项目名称
-                    Gauge.builder("melnetix.license.project.name", mBeanServer, o -> -9999).tags(tags)
+                    Gauge.builder("melnetix.license.project.name", mBeanServer, o -> NON_METRICS_VALUE).tags(tags)
                             .tag("melnetix.license.project.name", safeString(LicenseSDKProvider.getLicenseInfo()::getProjectName))
                             .description("项目名称")
                             .register(registry);
                     // 产品名称
-                    Gauge.builder("melnetix.license.product.name", mBeanServer, o -> -9999).tags(tags)
+                    Gauge.builder("melnetix.license.product.name", mBeanServer, o -> NON_METRICS_VALUE).tags(tags)
                             .tag("melnetix.license.product.name", safeString(LicenseSDKProvider.getLicenseInfo()::getMelneTixName))
                             .description("产品名称")
                             .register(registry);
                     // TongWeb类型
-                    Gauge.builder("melnetix.license.edition", mBeanServer, o -> -9999).tags(tags)
+                    Gauge.builder("melnetix.license.edition", mBeanServer, o -> NON_METRICS_VALUE).tags(tags)
                             .tag("melnetix.license.edition", safeString(LicenseSDKProvider.getLicenseInfo()::getMelneTixEdition))
                             .description("TongWeb类型")
                             .register(registry);
                     // TongWeb版本
-                    Gauge.builder("melnetix.license.version", mBeanServer, o -> -9999).tags(tags)
+                    Gauge.builder("melnetix.license.version", mBeanServer, o -> NON_METRICS_VALUE).tags(tags)
                             .tag("melnetix.license.version", safeString(LicenseSDKProvider.getLicenseInfo()::getMelneTixVersion))
                             .description("TongWeb版本")
                             .register(registry);
                     // 过期时间
-                    Gauge.builder("melnetix.license.expire.date", mBeanServer, o -> -9999).tags(tags)
+                    Gauge.builder("melnetix.license.expire.date", mBeanServer, o -> NON_METRICS_VALUE).tags(tags)
                             .tag("melnetix.license.expire.date", safeString(LicenseSDKProvider.getLicenseInfo()::getEndDate))
                             .description("过期时间")
                             .register(registry);
                     // 最大实例数
-                    Gauge.builder("melnetix.license.max.number", mBeanServer, o -> -9999).tags(tags)
+                    Gauge.builder("melnetix.license.max.number", mBeanServer, o -> NON_METRICS_VALUE).tags(tags)
                             .tag("melnetix.license.max.number", safeString(LicenseSDKProvider.getLicenseInfo()::getMaxNumber))
                             .description("最大实例数")
                             .register(registry);
