@@ -37,8 +37,7 @@ public class MelneTixMonitorEndpoint extends AbstractEndpoint<Map<String, Object
 
     @Override
     public Map<String, Object> invoke() {
-        Map<String, Object> result = collectJmxData();
-        return result;
+        return collectJmxData();
     }
 
     private Map<String, Object> collectJmxData() {
@@ -52,9 +51,7 @@ public class MelneTixMonitorEndpoint extends AbstractEndpoint<Map<String, Object
         });
 
         // 转换成statistics结果
-        Map<String, Object> result = translate(jmxDataMergeList);
-
-        return result;
+        return translate(jmxDataMergeList);
     }
 
     private Map<String, Object> translate(List<JmxData> jmxDatas) {

@@ -12,14 +12,14 @@ import java.util.Map;
  * Implement for NamingConvention filter
  */
 public class NamingConvertionFilter implements MeterFilter{
-    private final Map<String, String> properties;
-    private static final Log loggger = LogFactory.getLog(NamingConvertionFilter.class);
+    private final Map<String, String> keysMap;
+    private static final Log logger = LogFactory.getLog(NamingConvertionFilter.class);
 
     /**
      * The map is captured here and then detached from properties with setKeysMap(null).
      */
     public NamingConvertionFilter(MonitorProperties properties){
-        this.properties = properties.getKeysMap();
+        this.keysMap = properties.getKeysMap();
         properties.setKeysMap(null);
     }
 
@@ -28,18 +28,17 @@ public class NamingConvertionFilter implements MeterFilter{
      * example, {"a":"b"} maps a to b, and {"a":""} keeps a.
      */
     private String getMappedName(String name) {
-        if (properties == null || properties.isEmpty()) {
+        if (keysMap == null || keysMap.isEmpty()) {
             return name;
         }
 
-        Map<String,String> keysMap = properties;
         if(!keysMap.containsKey(name)) {
             return name;
         }
 
         String value = keysMap.get(name);
-        if(loggger.isDebugEnabled()){
-            loggger.debug("Monitor convert key:" + name + ", value:" + value);
+        if(logger.isDebugEnabled()){
+            logger.debug("Monitor convert key:" + name + ", value:" + value);
         }
         return  (value == null || value.length() == 0) ? name : value;
     }

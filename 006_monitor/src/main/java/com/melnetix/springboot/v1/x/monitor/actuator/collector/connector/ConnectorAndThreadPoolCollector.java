@@ -108,9 +108,9 @@ public class ConnectorAndThreadPoolCollector extends AbstractJmxCollector implem
 			threadPoolJmxDataList.add(this.createJmxData("melnetix.threads.acceptCount",
 					action -> safeString(() -> action.getAttribute(name, "acceptCount"))));
 			threadPoolJmxDataList.add(this.createJmxData("melnetix.threads.connectionCount",
-					(action -> safeString(() -> action.getAttribute(name, "connectionCount")))));
+					action -> safeString(() -> action.getAttribute(name, "connectionCount"))));
 			threadPoolJmxDataList.add(this.createJmxData("melnetix.threads.minSpareThreads",
-					(action -> safeString(() -> action.getAttribute(name, "minSpareThreads")))));
+					action -> safeString(() -> action.getAttribute(name, "minSpareThreads"))));
 		});
 		return threadPoolJmxDataList;
 	}

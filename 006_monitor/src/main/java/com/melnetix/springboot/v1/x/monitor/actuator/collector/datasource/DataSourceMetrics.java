@@ -27,67 +27,67 @@ public class DataSourceMetrics extends AbstractDataSourceCollector implements Jm
 	/**
 	 * 连接池状态信息
 	 */
-	private List<JmxData> collectPoolJmxData(List<JmxData> connectorJmxDataList) {
+	private List<JmxData> collectPoolJmxData(List<JmxData> poolJmxDataList) {
 		// Each run of the callback appends a full set under the same names. With several matching
 		// pools, their entries share names and can be told apart only by order.
 		collectJmxDataEventually("type", "Pool (", (name) -> {
 			// Metric names are the published keys and differ in case from the attribute names they
 			// read, so changing one side changes what consumers see.
-			connectorJmxDataList.add(createJmxData("melnetix.datasource.activeConnections",
+			poolJmxDataList.add(createJmxData("melnetix.datasource.activeConnections",
 					action -> safeString(() -> action.getAttribute(name, "ActiveConnections"))));
-			connectorJmxDataList.add(createJmxData("melnetix.datasource.totalConnections",
+			poolJmxDataList.add(createJmxData("melnetix.datasource.totalConnections",
 					action -> safeString(() -> action.getAttribute(name, "TotalConnections"))));
-			connectorJmxDataList.add(createJmxData("melnetix.datasource.threads.threadsAwaitingConnection",
+			poolJmxDataList.add(createJmxData("melnetix.datasource.threads.threadsAwaitingConnection",
 					action -> safeString(() -> action.getAttribute(name, "ThreadsAwaitingConnection"))));
-			connectorJmxDataList.add(createJmxData("melnetix.datasource.idle.Connections",
+			poolJmxDataList.add(createJmxData("melnetix.datasource.idle.Connections",
 					action -> safeString(() -> action.getAttribute(name, "IdleConnections"))));
 
-			connectorJmxDataList.add(createJmxData("melnetix.datasource.leakCount",
+			poolJmxDataList.add(createJmxData("melnetix.datasource.leakCount",
 					action -> safeString(() -> action.getAttribute(name, "LeakCount"))));
 
-			connectorJmxDataList.add(createJmxData("melnetix.datasource.accumlateleakCount",
+			poolJmxDataList.add(createJmxData("melnetix.datasource.accumlateleakCount",
 					action -> safeString(() -> action.getAttribute(name, "AccumlateleakCount"))));
-			connectorJmxDataList.add(createJmxData("melnetix.datasource.createCount",
+			poolJmxDataList.add(createJmxData("melnetix.datasource.createCount",
 					action -> safeString(() -> action.getAttribute(name, "CreateCount"))));
-			connectorJmxDataList.add(createJmxData("melnetix.datasource.maxUseCount",
+			poolJmxDataList.add(createJmxData("melnetix.datasource.maxUseCount",
 					action -> safeString(() -> action.getAttribute(name, "MaxUseCount"))));
-			connectorJmxDataList.add(createJmxData("melnetix.datasource.awaitingConnectionFailureCount",
+			poolJmxDataList.add(createJmxData("melnetix.datasource.awaitingConnectionFailureCount",
 					action -> safeString(() -> action.getAttribute(name, "AwaitingConnectionFailureCount"))));
-			connectorJmxDataList.add(createJmxData("melnetix.datasource.awaitingConnectionHighCount",
+			poolJmxDataList.add(createJmxData("melnetix.datasource.awaitingConnectionHighCount",
 					action -> safeString(() -> action.getAttribute(name, "AwaitingConnectionHighCount"))));
-			connectorJmxDataList.add(createJmxData("melnetix.datasource.connectionUsedPercent",
+			poolJmxDataList.add(createJmxData("melnetix.datasource.connectionUsedPercent",
 					action -> safeString(() -> action.getAttribute(name, "ConnectionUsedPercent"))));
 		});
-		return connectorJmxDataList;
+		return poolJmxDataList;
 	}
 
 	/**
 	 * 连接池配置信息
 	 */
-	private List<JmxData> collectPoolConfigJmxData(List<JmxData> threadPoolJmxDataList) {
+	private List<JmxData> collectPoolConfigJmxData(List<JmxData> poolConfigJmxDataList) {
 		collectJmxDataEventually("type", "PoolConfig", (name) -> {
-			threadPoolJmxDataList.add(createJmxData("melnetix.datasource.connectionTimeout",
+			poolConfigJmxDataList.add(createJmxData("melnetix.datasource.connectionTimeout",
 					action -> safeString(() -> action.getAttribute(name, "ConnectionTimeout"))));
-			threadPoolJmxDataList.add(createJmxData("melnetix.datasource.maximumPoolSize",
+			poolConfigJmxDataList.add(createJmxData("melnetix.datasource.maximumPoolSize",
 					action -> safeString(() -> action.getAttribute(name, "MaximumPoolSize"))));
-			threadPoolJmxDataList.add(createJmxData("melnetix.datasource.minimumIdle",
+			poolConfigJmxDataList.add(createJmxData("melnetix.datasource.minimumIdle",
 					action -> safeString(() -> action.getAttribute(name, "MinimumIdle"))));
-			threadPoolJmxDataList.add(createJmxData("melnetix.datasource.idleTimeout",
+			poolConfigJmxDataList.add(createJmxData("melnetix.datasource.idleTimeout",
 					action -> safeString(() -> action.getAttribute(name, "IdleTimeout"))));
 			// The published name removeAbandonedTime is fed by the LeakDetectionThreshold
 			// attribute, not by an attribute of the same name.
-			threadPoolJmxDataList.add(createJmxData("melnetix.datasource.removeAbandonedTime",
+			poolConfigJmxDataList.add(createJmxData("melnetix.datasource.removeAbandonedTime",
 					action -> safeString(() -> action.getAttribute(name, "LeakDetectionThreshold"))));
-			threadPoolJmxDataList.add(createJmxData("melnetix.datasource.maxLifetime",
+			poolConfigJmxDataList.add(createJmxData("melnetix.datasource.maxLifetime",
 					action -> safeString(() -> action.getAttribute(name, "MaxLifetime"))));
 			// PoolName is the only entry here that tells which pool the configuration values
 			// belong to.
-			threadPoolJmxDataList.add(createJmxData("melnetix.datasource.poolName",
+			poolConfigJmxDataList.add(createJmxData("melnetix.datasource.poolName",
 					action -> safeString(() -> action.getAttribute(name, "PoolName"))));
-			threadPoolJmxDataList.add(createJmxData("melnetix.datasource.validationTimeout",
-					(action -> safeString(() -> action.getAttribute(name, "ValidationTimeout")))));
+			poolConfigJmxDataList.add(createJmxData("melnetix.datasource.validationTimeout",
+					action -> safeString(() -> action.getAttribute(name, "ValidationTimeout"))));
 		});
-		return threadPoolJmxDataList;
+		return poolConfigJmxDataList;
 	}
 
 }

@@ -14,7 +14,6 @@ import java.util.List;
  */
 public class LoaderJmxCollector extends AbstractJmxCollector implements JmxDataCollector {
 
-
   @Override
   public List<JmxData> collect() {
 
@@ -36,38 +35,24 @@ public class LoaderJmxCollector extends AbstractJmxCollector implements JmxDataC
     // Loader MBeans give repeated keys in the list.
     collectJmxDataEventually("type", "Loader", name -> {
 
-      {
-        jmxDataList.add(createJmxData("melnetix.loader.loaderClass", s -> safeString(() ->
-            s.getAttribute(name, "loaderClass")
-        )));
+      jmxDataList.add(createJmxData("melnetix.loader.loaderClass", s -> safeString(() ->
+          s.getAttribute(name, "loaderClass")
+      )));
 
-      }
+      jmxDataList.add(createJmxData("melnetix.loader.delegate", s -> safeString(() ->
+          s.getAttribute(name, "delegate")
+      )));
 
+      jmxDataList.add(createJmxData("melnetix.loader.reloadable", s -> safeString(() ->
+          s.getAttribute(name, "reloadable")
+      )));
 
-      {
-        jmxDataList.add(createJmxData("melnetix.loader.delegate", s -> safeString(() ->
-            s.getAttribute(name, "delegate")
-        )));
-
-      }
-
-      {
-        jmxDataList.add(createJmxData("melnetix.loader.reloadable", s -> safeString(() ->
-            s.getAttribute(name, "reloadable")
-        )));
-
-      }
-
-      {
-        // The key drops the String suffix, but the attribute read is loaderRepositoriesString.
-        jmxDataList.add(createJmxData("melnetix.loader.loaderRepositories", s -> safeString(() ->
-            s.getAttribute(name, "loaderRepositoriesString")
-        )));
-
-      }
+      // The key drops the String suffix, but the attribute read is loaderRepositoriesString.
+      jmxDataList.add(createJmxData("melnetix.loader.loaderRepositories", s -> safeString(() ->
+          s.getAttribute(name, "loaderRepositoriesString")
+      )));
 
     });
   }
-
 
 }

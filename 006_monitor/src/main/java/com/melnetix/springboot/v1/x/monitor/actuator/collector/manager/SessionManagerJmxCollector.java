@@ -37,88 +37,52 @@ public class SessionManagerJmxCollector extends AbstractJmxCollector implements 
     // the list.
     collectJmxDataEventually("type", "Manager", name -> {
 
-      {
-        // Each value is given as a function of s, so the attribute is read through safeString when
-        // that function is applied, not when the entry is added.
-        jmxDataList.add(createJmxData("melnetix.manager.expired.sessions",
-                s -> safeString(() ->
-                        s.getAttribute(name, "expiredSessions")
-                )));
+      // Each value is given as a function of s, so the attribute is read through safeString when
+      // that function is applied, not when the entry is added.
+      jmxDataList.add(createJmxData("melnetix.manager.expired.sessions",
+              s -> safeString(() ->
+                      s.getAttribute(name, "expiredSessions")
+              )));
 
-      }
+      jmxDataList.add(createJmxData("melnetix.manager.max.active",
+              s -> safeString(() ->
+                      s.getAttribute(name, "maxActive")
+              )));
 
+      jmxDataList.add(createJmxData("melnetix.manager.max.active.sessions",
+              s -> safeString(() ->
+                      s.getAttribute(name, "maxActiveSessions")
+              )));
 
-      {
-        jmxDataList.add(createJmxData("melnetix.manager.max.active",
-                s -> safeString(() ->
-                        s.getAttribute(name, "maxActive")
-                )));
+      jmxDataList.add(createJmxData("melnetix.manager.rejected.sessions",
+              s -> safeString(() ->
+                      s.getAttribute(name, "rejectedSessions")
+              )));
 
-      }
+      // The key is spelled path.name, but the attribute read is pathname.
+      jmxDataList.add(createJmxData("melnetix.manager.path.name", s -> safeString(() ->
+              s.getAttribute(name, "pathname")
+      )));
 
-      {
-        jmxDataList.add(createJmxData("melnetix.manager.max.active.sessions",
-                s -> safeString(() ->
-                        s.getAttribute(name, "maxActiveSessions")
-                )));
+      jmxDataList.add(createJmxData("melnetix.manager.session.counter", s -> safeString(() ->
+              s.getAttribute(name, "sessionCounter")
+      )));
 
-      }
+      jmxDataList.add(createJmxData("melnetix.manager.session.maxAliveTime", s -> safeString(() ->
+              s.getAttribute(name, "sessionMaxAliveTime")
+      )));
 
-      {
-        jmxDataList.add(createJmxData("melnetix.manager.rejected.sessions",
-                s -> safeString(() ->
-                        s.getAttribute(name, "rejectedSessions")
-                )));
+      jmxDataList.add(createJmxData("melnetix.manager.session.averageAliveTime", s -> safeString(() ->
+              s.getAttribute(name, "sessionAverageAliveTime")
+      )));
 
-      }
+      jmxDataList.add(createJmxData("melnetix.manager.session.createRate", s -> safeString(() ->
+              s.getAttribute(name, "sessionCreateRate")
+      )));
 
-      {
-        // The key is spelled path.name, but the attribute read is pathname.
-        jmxDataList.add(createJmxData("melnetix.manager.path.name", s -> safeString(() ->
-                s.getAttribute(name, "pathname")
-        )));
-
-      }
-
-      {
-        jmxDataList.add(createJmxData("melnetix.manager.session.counter", s -> safeString(() ->
-                s.getAttribute(name, "sessionCounter")
-        )));
-
-      }
-
-      {
-        jmxDataList.add(createJmxData("melnetix.manager.session.maxAliveTime", s -> safeString(() ->
-                s.getAttribute(name, "sessionMaxAliveTime")
-        )));
-
-      }
-
-      {
-        jmxDataList.add(createJmxData("melnetix.manager.session.averageAliveTime", (s -> {
-          return safeString(() -> s.getAttribute(name, "sessionAverageAliveTime")
-          );
-        })));
-
-      }
-
-      {
-        jmxDataList.add(createJmxData("melnetix.manager.session.createRate", (s -> {
-          return safeString(() -> s.getAttribute(name, "sessionCreateRate")
-          );
-        })));
-
-      }
-
-      {
-        jmxDataList.add(createJmxData("melnetix.manager.session.expireRate", (s -> {
-          return safeString(() -> s.getAttribute(name, "sessionExpireRate")
-          );
-        })));
-
-      }
-
-
+      jmxDataList.add(createJmxData("melnetix.manager.session.expireRate", s -> safeString(() ->
+              s.getAttribute(name, "sessionExpireRate")
+      )));
 
     });
   }

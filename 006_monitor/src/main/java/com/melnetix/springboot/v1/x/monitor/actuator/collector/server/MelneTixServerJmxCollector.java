@@ -37,7 +37,6 @@ public class MelneTixServerJmxCollector extends AbstractJmxCollector implements 
         return jmxDataList;
 	}
 
-
 	/**
 	 * 采集TongWebServer相关数据(包括：Server信息及License信息)
 	 *
@@ -54,26 +53,17 @@ public class MelneTixServerJmxCollector extends AbstractJmxCollector implements 
 
 			collectJmxDataEventually("type", "Server", name -> {
 
-                {
-                    jmxDataList.add(createJmxData("melnetix.server.serverInfo", s -> safeString(() ->
-                            s.getAttribute(name, "serverInfo")
-                    )));
+                jmxDataList.add(createJmxData("melnetix.server.serverInfo", s -> safeString(() ->
+                        s.getAttribute(name, "serverInfo")
+                )));
 
-                }
+                jmxDataList.add(createJmxData("melnetix.server.serverNumber", s -> safeString(() ->
+                        s.getAttribute(name, "serverNumber")
+                )));
 
-                {
-                    jmxDataList.add(createJmxData("melnetix.server.serverNumber", s -> safeString(() ->
-                            s.getAttribute(name, "serverNumber")
-                    )));
-
-                }
-
-                {
-                    jmxDataList.add(createJmxData("melnetix.server.serverBuilt", s -> safeString(() ->
-                            s.getAttribute(name, "serverBuilt")
-                    )));
-
-                }
+                jmxDataList.add(createJmxData("melnetix.server.serverBuilt", s -> safeString(() ->
+                        s.getAttribute(name, "serverBuilt")
+                )));
                                               
             });
 
@@ -82,30 +72,16 @@ public class MelneTixServerJmxCollector extends AbstractJmxCollector implements 
             // With no license info the seven license entries are skipped, and only the Server
             // entries remain.
             if (melneTixLicense != null) {
-                {
-                    // The key says consumer, but the value comes from getCustomerName.
-                    jmxDataList.add(createJmxData("melnetix.license.consumer.name", melneTixLicense.getCustomerName()));
-                }
-                {
-                    jmxDataList.add(createJmxData("melnetix.license.project.name", melneTixLicense.getProjectName()));
-                }
-                {
-                    jmxDataList.add(createJmxData("melnetix.license.product.name", melneTixLicense.getMelneTixName()));
-                }
-                {
-                    jmxDataList.add(createJmxData("melnetix.license.edition", melneTixLicense.getMelneTixEdition()));
-                }
-                {
-                    jmxDataList.add(createJmxData("melnetix.license.version",
-                            melneTixLicense.getMelneTixVersion()));
-                }
-                {
-                    // The end date is passed as returned, with no formatting here.
-                    jmxDataList.add(createJmxData("melnetix.license.expire.date", melneTixLicense.getEndDate()));
-                }
-                {
-                    jmxDataList.add(createJmxData("melnetix.license.max.number", melneTixLicense.getMaxNumber()));
-                }
+                // The key says consumer, but the value comes from getCustomerName.
+                jmxDataList.add(createJmxData("melnetix.license.consumer.name", melneTixLicense.getCustomerName()));
+                jmxDataList.add(createJmxData("melnetix.license.project.name", melneTixLicense.getProjectName()));
+                jmxDataList.add(createJmxData("melnetix.license.product.name", melneTixLicense.getMelneTixName()));
+                jmxDataList.add(createJmxData("melnetix.license.edition", melneTixLicense.getMelneTixEdition()));
+                jmxDataList.add(createJmxData("melnetix.license.version",
+                        melneTixLicense.getMelneTixVersion()));
+                // The end date is passed as returned, with no formatting here.
+                jmxDataList.add(createJmxData("melnetix.license.expire.date", melneTixLicense.getEndDate()));
+                jmxDataList.add(createJmxData("melnetix.license.max.number", melneTixLicense.getMaxNumber()));
             }
         }
 	}

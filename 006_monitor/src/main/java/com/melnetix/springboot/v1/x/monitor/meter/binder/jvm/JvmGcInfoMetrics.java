@@ -37,8 +37,6 @@ public class JvmGcInfoMetrics implements MeterBinder {
             // Validity, name and pool names are read once here and frozen into tags, so they do
             // not follow later changes.
             String isValid = String.valueOf(gcMx.isValid());
-            double garbageCount = gcMx.getCollectionCount();
-            double garbageTime = gcMx.getCollectionTime();
             // The pool names array is joined into a single tag value.
             String garbagePoolNames = BinderUtils.listToString(Arrays.asList(gcMx.getMemoryPoolNames()));
 

@@ -25,7 +25,7 @@ public class LoaderMetrics extends AbstractJmxBaseMetrics {
 
     @Override
     protected void customMetricsRegister(MeterRegistry registry) {
-        registerMetricsEventually("type", "Loader", ((name, allTag) -> {
+        registerMetricsEventually("type", "Loader", (name, allTag) -> {
             Gauge.builder("melnetix.loader.loaderClass", mBeanServer, (result) -> NON_METRICS_VALUE).tags(allTag)
                     .tag("melnetix.loader.loaderClass", safeString(() -> mBeanServer.getAttribute(name, "className")))
                     .description("类加载器全名称").register(registry);
@@ -41,7 +41,7 @@ public class LoaderMetrics extends AbstractJmxBaseMetrics {
             // The repositories attribute is read later on the scheduled executor rather than here,
             // first attempt 2 seconds after this call.
             delayGetAttributeFromJmxService.schedule(new LoaderPropertiesRunner(name, mBeanServer, registry, allTag), 2, TimeUnit.SECONDS);
-        }));
+        });
     }
 
 

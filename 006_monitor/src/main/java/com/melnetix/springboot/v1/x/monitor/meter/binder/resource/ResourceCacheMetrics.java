@@ -42,20 +42,20 @@ public class ResourceCacheMetrics extends AbstractJmxBaseMetrics {
                 (name,allTag) -> {
                     if(!name.getKeyProperty("context").contains("_monitor-context")) {
                         Gauge.builder("melnetix.WebSourceRoot.cache.size", mBeanServer,
-                                        (s) -> { return safeDouble(()-> mBeanServer.getAttribute(name, "size")); })
+                                        (s) -> safeDouble(() -> mBeanServer.getAttribute(name, "size")))
                                 .tags(allTag).description("当前缓存数").register(registry);
                         Gauge.builder("melnetix.WebSourceRoot.cache.maxSize", mBeanServer,
-                                        (s) -> { return safeDouble(()-> mBeanServer.getAttribute(name, "maxSize")); })
+                                        (s) -> safeDouble(() -> mBeanServer.getAttribute(name, "maxSize")))
                                 .baseUnit("KB").tags(allTag)
                                 .description("最大缓存数").register(registry);
                         Gauge.builder("melnetix.WebSourceRoot.cache.hitCount", mBeanServer,
-                                        (s) -> { return safeDouble(()-> mBeanServer.getAttribute(name, "hitCount")); })
+                                        (s) -> safeDouble(() -> mBeanServer.getAttribute(name, "hitCount")))
                                 .tags(allTag).description("命中缓存").register(registry);
                         Gauge.builder("melnetix.WebSourceRoot.cache.lookupCount", mBeanServer,
-                                        (s) -> { return safeDouble(()-> mBeanServer.getAttribute(name, "lookupCount")); })
+                                        (s) -> safeDouble(() -> mBeanServer.getAttribute(name, "lookupCount")))
                                 .tags(allTag).description("查找次数").register(registry);
                         Gauge.builder("melnetix.WebSourceRoot.cache.ttl", mBeanServer,
-                                        (s) -> { return safeDouble(()-> mBeanServer.getAttribute(name, "ttl")); })
+                                        (s) -> safeDouble(() -> mBeanServer.getAttribute(name, "ttl")))
                                 .tags(allTag).description("缓存条目存活时长(毫秒)").register(registry);
                     }
                 });
