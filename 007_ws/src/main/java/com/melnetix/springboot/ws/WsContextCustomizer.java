@@ -1,6 +1,5 @@
 package com.melnetix.springboot.ws;
 
-import com.melnetix.springboot.web.embedded.melnetix.MelneTixContextCustomizer;
 import com.melnetix.springboot.web.embedded.melnetix.MelneTixServletWebServerFactory;
 import com.melnetix.web.websocket.server.WsContextListener;
 
@@ -20,11 +19,10 @@ public final class WsContextCustomizer
     public final void customize(WebServerFactory factory) {
         // The customizer is raw-typed, so any factory reaches here; a factory of another type
         // makes this cast throw ClassCastException.
-        MelneTixServletWebServerFactory tongFactory = (MelneTixServletWebServerFactory) factory;
-        tongFactory.addContextCustomizers(new MelneTixContextCustomizer[]{
-                context -> {
-                    // The listener is registered by class name rather than as an instance.
-                    context.addApplicationListener(WsContextListener.class.getName());
-                }});
+        MelneTixServletWebServerFactory melneTixFactory = (MelneTixServletWebServerFactory) factory;
+        melneTixFactory.addContextCustomizers(context -> {
+            // The listener is registered by class name rather than as an instance.
+            context.addApplicationListener(WsContextListener.class.getName());
+        });
     }
 }
